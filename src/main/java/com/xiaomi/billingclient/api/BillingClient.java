@@ -1,0 +1,425 @@
+package com.xiaomi.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.IntegerRes;
+import androidx.annotation.NonNull;
+
+import common.StringBuilderFactory;
+
+import billing.AcknowledgeAdapter;
+import billing.AcknowledgeHandler;
+import billing.ConsumeAdapter;
+import billing.ConsumeHandler;
+import billing.H5BillingBridge;
+import billing.ProxyPaymentCallback;
+import billing.PurchasesQueryAdapter;
+import billing.PurchasesQueryHandler;
+import billing.SkuDetailsDispatcher;
+import billing.SkuQueryCallback;
+import billing.SkuQueryCallbackAdapter;
+import billing.WebPaymentCallback;
+
+import billing.util.BillingHelper;
+
+import com.xiaomi.billingclient.ui.ProxyBillingActivity;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Public facade in which every method forwards to the single billing.BillingClient instance. All
+ * BillingClient objects therefore share one connection, context and listener.
+ */
+public class BillingClient {
+
+    /**
+     * Each build replaces the listener on the shared instance, so only the most recently built
+     * client's listener is kept.
+     */
+    private BillingClient(Builder builder) {
+        billing.BillingClient.instance().setPurchasesUpdatedListener(builder.purchasesUpdatedListener);
+    }
+
+    /**
+     * The context is stored on the shared instance before the builder exists. Calling newBuilder
+     * again replaces it for every client.
+     */
+    public static Builder newBuilder(@NonNull Activity activity) {
+        billing.BillingClient.Holder.INSTANCE.setContext(activity);
+        return new Builder();
+    }
+
+    @Deprecated
+    public static Builder newBuilder(@NonNull Context context) {
+        billing.BillingClient.Holder.INSTANCE.setContext(context);
+        return new Builder();
+    }
+
+    @Deprecated
+    public void setScreenOrientation(@IntegerRes int i) {
+    }
+
+    public void startConnection(@NonNull BillingClientStateListener clientStateListener) {
+        billing.BillingClient.Holder.INSTANCE.startConnection(clientStateListener);
+    }
+
+    public boolean isReady() {
+        return billing.BillingClient.Holder.INSTANCE.isReady();
+    }
+
+    public boolean supportSubscription() {
+        return billing.BillingClient.Holder.INSTANCE.isSubscriptionSupported();
+    }
+
+    /**
+     * useH5Billing is cleared on every call. Unbinding happens only when the context and service
+     * connection are both set and the client is ready. Otherwise nothing else changes.
+     */
+    public void endConnection() {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        client.useH5Billing = false;
+        if (!BillingHelper.isAnyNull(new Object[]{client.context, client.serviceConnection}) && client.isReady()) {
+            Log.d(client.tag, "endConnection");
+            client.context.unbindService(client.serviceConnection);
+            // The proxy is cleared so that no later call reaches the unbound service through it.
+            client.billingManager = null;
+            client.connectionState = 0;
+        }
+    }
+
+    public void querySkuDetailsAsync(@NonNull SkuDetailsParams skuDetailsParams,
+                                     @NonNull SkuDetailsResponseListener skuDetailsResponseListener) {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        // This locks the shared instance, as queryPurchasesAsync does, so the two run one at a
+        // time.
+        synchronized (client) {
+            if (!client.isReady()) {
+                // When not connected, the listener is called on the caller's thread with an empty
+                // list, before this method returns.
+                skuDetailsResponseListener.onSkuDetailsResponse(client.disconnectedResult(), Collections.emptyList());
+            } else {
+                String tag = client.tag;
+                int logFlag = BillingHelper.logFlag;
+                Log.d(tag, "querySkuDetailsAsync");
+                if (client.useH5Billing) {
+                    H5BillingBridge.querySkuDetails(client.context, skuDetailsParams.getSkuType(), skuDetailsParams.getSkuList(),
+                            new SkuQueryCallbackAdapter(client, skuDetailsResponseListener));
+                } else {
+                    try {
+                        client.trackEvent(6);
+                        String skuType = skuDetailsParams.getSkuType();
+                        if (client.isSubscriptionUnsupported(skuType)) {
+                            Log.d(client.tag, "no support subscription billing");
+                            BillingResult result = client.buildResult(-2,
+                                    "Current client or device`s region doesn't support subscriptions.");
+                            List list = Collections.emptyList();
+                            // The result is posted to the handler rather than delivered inline, so
+                            // the listener runs later even though the answer is already known.
+                            client.handler.post(new SkuDetailsDispatcher(client, skuDetailsResponseListener, result, list));
+                        } else {
+                            client.billingManager.querySkuDetails(skuType, skuDetailsParams.getSkuList(),
+                                    new SkuQueryCallback(client, skuDetailsResponseListener));
+                        }
+                    } catch (Exception e) {
+                        Log.d(client.tag, "querySkuDetailsAsync exception :" + e.getMessage());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike the query methods, this is not synchronized. The returned result only says whether
+     * the flow was started; the purchase outcome comes later through the callbacks created here.
+     */
+    public BillingResult launchBillingFlow(@NonNull Activity activity, @NonNull BillingFlowParams billingFlowParams) {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        BillingResult result;
+        if (!client.isReady()) {
+            result = client.disconnectedResult();
+        } else {
+            String tag = client.tag;
+            int logFlag = BillingHelper.logFlag;
+            Log.d(tag, "launchBillingFlow");
+            SkuDetails skuDetails = billingFlowParams.getSkuDetails();
+            long currentTimeMillis = System.currentTimeMillis();
+            // Example: a launch is accepted at 0 ms. A request at 1000 ms is rejected and leaves
+            // lastLaunchTime at 0. A request at 1600 ms is accepted and becomes the new reference
+            // point.
+            long interval = currentTimeMillis - client.lastLaunchTime;
+            Log.d(client.tag, "launchBillingFlow.interval = " + interval);
+            // Requests within 1.5 s of the last accepted launch are ignored
+            boolean tooFast;
+            if (interval < 1500L) {
+                tooFast = true;
+            } else {
+                client.lastLaunchTime = currentTimeMillis;
+                tooFast = false;
+            }
+            if (tooFast) {
+                result = client.buildResult(6, "launch billing too fast, ignore this request");
+            } else if (client.useH5Billing) {
+                H5BillingBridge.launchBillingFlow(activity, skuDetails.getSku(), billingFlowParams.getObfuscatedAccountId(),
+                        billingFlowParams.getObfuscatedProfileId(), billingFlowParams.getWebHookUrl(),
+                        new WebPaymentCallback(client, activity));
+                // Success is reported as soon as the web flow starts. The payment outcome arrives
+                // through WebPaymentCallback.
+                result = client.buildResult(0, "launch billing success");
+            } else if (client.isSubscriptionUnsupported(billingFlowParams.getSkuDetails().getType())) {
+                result = client.buildResult(-2, "Current client or device`s region doesn't support subscriptions.");
+            } else {
+                // Older plugins take the purchase over the service, newer ones through ProxyBillingActivity
+                if (client.pluginVersionCode < 113) {
+                    Log.d(client.tag, "launchPaymentFlow = ");
+                    try {
+                        client.trackEvent(7);
+                        // enableFloatView is sent before launchPurchaseFlow. If either throws, the
+                        // event is tracked and the method still returns code 0.
+                        client.billingManager.enableFloatView(billingFlowParams.getWebHookUrl());
+                        client.billingManager.launchPurchaseFlow(billingFlowParams.getSkuDetails().getSku(),
+                                billingFlowParams.getObfuscatedAccountId(), billingFlowParams.getObfuscatedProfileId(),
+                                new ProxyPaymentCallback(client, activity));
+                    } catch (Exception e) {
+                        client.trackEvent(17);
+                    }
+                } else {
+                    Log.d(client.tag, "startLaunchPayment = ");
+                    client.trackEvent(8);
+                    // The result listener is registered and the developer info is sent to the
+                    // service before the activity starts.
+                    client.registerResultListener();
+                    client.sendDeveloperInfo();
+                    Intent intent = new Intent(activity, ProxyBillingActivity.class);
+                    intent.putExtra("packageName", activity.getPackageName());
+                    intent.putExtra("skuType", billingFlowParams.getSkuDetails().getType());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("devVersionName", client.devVersionName);
+                    bundle.putInt("devVersionCode", client.devVersionCode);
+                    bundle.putString("sku", billingFlowParams.getSkuDetails().getSku());
+                    // The replacement fields are added only when subscription update params exist.
+                    // Otherwise the bundle has neither key.
+                    if (billingFlowParams.getSubscriptionUpdateParams() != null) {
+                        bundle.putString("oldPurchaseToken",
+                                billingFlowParams.getSubscriptionUpdateParams().getOldPurchaseToken());
+                        bundle.putInt("subscriptionReplaceMode",
+                                billingFlowParams.getSubscriptionUpdateParams().getSubscriptionReplacementMode());
+                    }
+                    bundle.putBoolean("isOfferPersonalized", billingFlowParams.isOfferPersonalized());
+                    bundle.putString("offerToken", billingFlowParams.getOfferToken());
+                    bundle.putString("obfuscatedAccountId", billingFlowParams.getObfuscatedAccountId());
+                    bundle.putString("obfuscatedProfileId", billingFlowParams.getObfuscatedProfileId());
+                    bundle.putString("webhook", billingFlowParams.getWebHookUrl());
+                    // putExtras merges this bundle with the packageName and skuType already on the
+                    // intent.
+                    intent.putExtras(bundle);
+                    activity.startActivity(intent);
+                }
+                result = client.buildResult(0, "launch billing success");
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Uses the same locking and empty-list reply as querySkuDetailsAsync. An exception is only
+     * logged, and the listener is not called.
+     */
+    public void queryPurchasesAsync(@NonNull String str, @NonNull PurchasesResponseListener purchasesResponseListener) {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        synchronized (client) {
+            if (!client.isReady()) {
+                purchasesResponseListener.onQueryPurchasesResponse(client.disconnectedResult(), Collections.emptyList());
+            } else {
+                String tag = client.tag;
+                int logFlag = BillingHelper.logFlag;
+                Log.d(tag, "queryPurchasesAsync = ");
+                if (client.useH5Billing) {
+                    H5BillingBridge.queryPurchases(client.context, str, new PurchasesQueryAdapter(client, purchasesResponseListener));
+                } else {
+                    try {
+                        client.trackEvent(9);
+                        client.billingManager.queryPurchases(str, new PurchasesQueryHandler(client, purchasesResponseListener));
+                    } catch (Exception e) {
+                        Log.d(client.tag, "queryPurchasesAsync exception :" + e.getMessage());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Not synchronized. When not connected, the listener is called inline. An exception is only
+     * logged, and no response follows.
+     */
+    public void acknowledgePurchase(@NonNull String str, @NonNull AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        if (!client.isReady()) {
+            acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(client.disconnectedResult());
+        } else {
+            String tag = client.tag;
+            int logFlag = BillingHelper.logFlag;
+            Log.d(tag, "acknowledgePurchase = ");
+            if (client.useH5Billing) {
+                H5BillingBridge.acknowledgePurchase(client.context, str, new AcknowledgeAdapter(client, acknowledgePurchaseResponseListener));
+            } else {
+                try {
+                    client.trackEvent(10);
+                    client.billingManager.acknowledgePurchase(str, new AcknowledgeHandler(client, acknowledgePurchaseResponseListener));
+                } catch (Exception e) {
+                    Log.d(client.tag, StringBuilderFactory.create("acknowledgePurchase exception :").append(e.getMessage()).toString());
+                }
+            }
+        }
+    }
+
+    public void consumeAsync(@NonNull String str, @NonNull ConsumeResponseListener consumeResponseListener) {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        if (!client.isReady()) {
+            // The not-connected reply carries an empty token rather than the one passed in. The
+            // other paths hand str to the adapter or handler.
+            consumeResponseListener.onConsumeResponse(client.disconnectedResult(), "");
+        } else {
+            String tag = client.tag;
+            int logFlag = BillingHelper.logFlag;
+            Log.d(tag, "consumePurchase = ");
+            if (client.useH5Billing) {
+                H5BillingBridge.consumePurchase(client.context, str, new ConsumeAdapter(client, consumeResponseListener, str));
+            } else {
+                try {
+                    client.trackEvent(11);
+                    client.billingManager.consumePurchase(str, new ConsumeHandler(client, consumeResponseListener, str));
+                } catch (Exception e) {
+                    Log.d(client.tag, StringBuilderFactory.create("consumePurchase exception :").append(e.getMessage()).toString());
+                }
+            }
+        }
+    }
+
+    @Deprecated
+    public void enableFloatView(@NonNull Activity activity) {
+        billing.BillingClient.Holder.INSTANCE.enableFloatView(activity);
+    }
+
+    @Deprecated
+    public void dismissFloatView() {
+        billing.BillingClient.Holder.INSTANCE.dismissFloatView();
+    }
+
+    public void linkedSubsList(@NonNull Activity activity, @IntegerRes int i, String str) {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        // Refreshed first, so the version in the log line is current when the intent cannot be
+        // resolved.
+        client.refreshPluginVersion();
+        Intent intent = BillingHelper.createIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST",
+                "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER");
+        // If no activity handles the intent, only a log line results and nothing is started for
+        // requestCode i.
+        if (!BillingHelper.isIntentAvailable(activity, intent)) {
+            Log.d(client.tag,
+                    StringBuilderFactory.create("Current client doesn't support subscriptions.PluginVersionCode = ")
+                            .append(client.pluginVersionCode).toString());
+        } else {
+            intent.putExtra("flag", "billingClient");
+            Bundle bundle = new Bundle();
+            bundle.putString("packageName", activity.getPackageName());
+            bundle.putString("reserve_data", str);
+            intent.putExtras(bundle);
+            activity.startActivityForResult(intent, i);
+        }
+    }
+
+    public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int i, @NonNull String str, String str2) {
+        billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
+        // An empty purchase token stops here with a log line, and nothing is launched.
+        if (BillingHelper.isAnyEmpty(new String[]{str})) {
+            Log.d(client.tag, "purchaseToken is empty");
+        } else {
+            client.refreshPluginVersion();
+            Intent intent = BillingHelper.createIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL",
+                    "com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL_DISCOVER");
+            if (!BillingHelper.isIntentAvailable(activity, intent)) {
+                Log.d(client.tag,
+                        StringBuilderFactory.create("Current client doesn't support subscriptions.PluginVersionCode = ")
+                                .append(client.pluginVersionCode).toString());
+            } else {
+                intent.putExtra("flag", "billingClient");
+                Bundle bundle = new Bundle();
+                bundle.putString("packageName", activity.getPackageName());
+                bundle.putString("purchaseToken", str);
+                bundle.putString("reserve_data", str2);
+                intent.putExtras(bundle);
+                activity.startActivityForResult(intent, i);
+            }
+        }
+    }
+
+    /**
+     * SOURCE retention means the annotation disappears after compiling, so these are plain int
+     * constants at runtime.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface BillingResponseCode {
+        int BILLING_UNAVAILABLE = 3;         // 3
+        int DEVELOPER_ERROR = 5;             // 5
+        int ERROR = 6;                       // 6
+        int FEATURE_NOT_SUPPORTED = -2;      // -2
+        int ITEM_ALREADY_OWNED = 7;          // 7
+        int ITEM_NOT_OWNED = 8;              // 8
+        int ITEM_UNAVAILABLE = 4;            // 4
+        int NET_NOT_WORK = -4;               // -4
+        int OK = 0;                          // 0
+        int PAYMENT_SHOW_DIALOG = 10;        // 10
+        int PAYMENT_UNKNOWN = 9;             // 9
+        int SERVICE_TIMEOUT = -3;            // -3
+        int SERVICE_UNAVAILABLE = 2;         // 2
+        int SERVICE_DISCONNECTED = -1;       // -1
+        int USER_CANCELED = 1;               // 1
+    }
+
+    @Deprecated
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface OrientationType {
+        int LANDSCAPE = 0;
+        int PORTRAIT = 1;
+    }
+
+    /**
+     * These values are passed unchanged as the skuType string of a query.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface SkuType {
+        @NonNull
+        String ALL = "all";
+        @NonNull
+        String INAPP = "inapp";
+        @NonNull
+        String SUBS = "subs";
+    }
+
+    public static final class Builder {
+
+        private PurchasesUpdatedListener purchasesUpdatedListener;
+
+        private Builder() {
+        }
+
+        /**
+         * Setting a listener is optional. Building without one passes null to the shared instance.
+         */
+        public Builder setListener(@NonNull PurchasesUpdatedListener purchasesUpdatedListener) {
+            this.purchasesUpdatedListener = purchasesUpdatedListener;
+            return this;
+        }
+
+        public BillingClient build() {
+            return new BillingClient(this);
+        }
+    }
+}
