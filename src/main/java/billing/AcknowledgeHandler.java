@@ -7,7 +7,7 @@ import com.xiaomi.billingclient.IBillingResultCallback;
 /**
  * 确认处理器 - 接收插件回调
  */
-public final class AcknowledgeHandler extends IBillingResultCallback.Stub {
+public final class AcknowledgeHandler extends IBillingResultCallback.IBillingResultCallbackStub {
 
     public final AcknowledgePurchaseResponseListener listener;
     public final BillingClient billingClient;

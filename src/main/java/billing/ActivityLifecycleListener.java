@@ -39,7 +39,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
     public void onActivityResumed(@NonNull Activity activity) {
         Log.d(client.tag, "onActivityResumed");
         if (this.activity == activity) {
-            FloatBallManager.getInstance().onOrientationChanged(this.activity);
+            FloatBallManager.Holder.instance.onOrientationChanged(this.activity);
         }
     }
 

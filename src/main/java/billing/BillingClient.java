@@ -56,13 +56,13 @@ public final class BillingClient {
      * Lazy holder: the single instance is created on the first getInstance call. It keeps only the
      * application context, and holds the activity weakly.
      */
-    public static final class InstanceHolder {
+    public static final class Holder {
         @SuppressLint("StaticFieldLeak")
         public static final BillingClient INSTANCE = new BillingClient();
     }
 
     public static BillingClient getInstance() {
-        return InstanceHolder.INSTANCE;
+        return Holder.INSTANCE;
     }
 
     public final String tag;
@@ -167,7 +167,7 @@ public final class BillingClient {
             // billingService and the state are set first because notifyDispatchMode and
             // sendNetData use billingService. The listener hears success only after the config
             // request has been sent.
-            billingService = IBillingManager.Stub.asInterface(service);
+            billingService = IBillingManager.IBillingManagerStub.asInterface(service);
             connectionState = 2;
             notifyDispatchMode(service);
             sendNetData();
@@ -377,11 +377,11 @@ public final class BillingClient {
         }
     }
 
-    public void showFloatView() {
+    public void dismissFloatView() {
         if (isPluginMissing(this)) {
             return;
         }
-        FloatBallManager.InstanceHolder.INSTANCE.dismissAll();
+        FloatBallManager.Holder.instance.dismissAll();
     }
 
     public boolean isSubscriptionSupported() {
@@ -452,6 +452,32 @@ public final class BillingClient {
             billingService.queryDeviceInfo(loadConfigUrl, configLoadCallback);
         } catch (Exception e) {
             Log.d(tag, "sendNetData fail = " + e.getMessage());
+        }
+    }
+
+    /**
+     * Tells the service which app is paying, before the purchase activity starts.
+     */
+    public void sendDeveloperInfo() {
+        JSONObject developerInfo = new JSONObject();
+        try {
+            developerInfo.put("packageName", context.getPackageName());
+            developerInfo.put("versionName", versionName);
+            developerInfo.put("versionCode", versionCode);
+        } catch (Exception e) {
+            Log.d(tag, "sendDeveloperInfo fail = " + e.getMessage());
+        }
+        sendRequest("developer_info", developerInfo);
+    }
+
+    public void refreshPluginVersion() {
+        // Without a bound service the last known version stays.
+        try {
+            if (billingService != null) {
+                pluginVersion = billingService.getPluginVersionCode();
+            }
+        } catch (Exception e) {
+            Log.d(tag, "refreshPluginVersion fail = " + e.getMessage());
         }
     }
 

@@ -310,17 +310,17 @@ public final class BillingJsonParser {
 
             FloatConfig.PopupItem item = new FloatConfig.PopupItem();
             item.id = popup.optString(KEY_ID);
-            item.popupType = popup.optInt(KEY_POPUP_TYPE);
-            item.popupUrl = popup.optString(KEY_POPUP_URL);
-            item.jumpType = popup.optInt(KEY_JUMP_TYPE);
-            item.jumpUrl = popup.optString(KEY_JUMP_URL);
-            item.landscapeImage = popup.optString(KEY_LANDSCAPE_IMAGE);
-            item.portraitImage = popup.optString(KEY_PORTRAIT_IMAGE);
-            item.toastImage = popup.optString(KEY_TOAST_IMAGE);
+            item.type = popup.optInt(KEY_POPUP_TYPE);
+            item.url = popup.optString(KEY_POPUP_URL);
+            item.actionType = popup.optInt(KEY_JUMP_TYPE);
+            item.targetUrl = popup.optString(KEY_JUMP_URL);
+            item.landscapeImageUrl = popup.optString(KEY_LANDSCAPE_IMAGE);
+            item.portraitImageUrl = popup.optString(KEY_PORTRAIT_IMAGE);
+            item.toastImageUrl = popup.optString(KEY_TOAST_IMAGE);
             // Missing delay, dismiss and frequency values become 0.
-            item.delayTime = popup.optLong(KEY_DELAY_TIME);
-            item.dismissTime = popup.optLong(KEY_DISMISS_TIME);
-            item.popFrequency = popup.optInt(KEY_POP_FREQUENCY);
+            item.delayMillis = popup.optLong(KEY_DELAY_TIME);
+            item.autoDismissDelay = popup.optLong(KEY_DISMISS_TIME);
+            item.showType = popup.optInt(KEY_POP_FREQUENCY);
             items.add(item);
         }
         return items;

@@ -17,7 +17,7 @@ import app.floatball.FloatBallManager;
 /**
  * 配置加载
  */
-public final class ConfigLoadCallback extends IBillingResultCallback.Stub {
+public final class ConfigLoadCallback extends IBillingResultCallback.IBillingResultCallbackStub {
 
     public final BillingClient billingClient;
 
@@ -31,7 +31,7 @@ public final class ConfigLoadCallback extends IBillingResultCallback.Stub {
         // The float ball is attached only when the plugin version is high enough and an activity
         // was registered.
         if (!BillingClient.isPluginMissing(billingClient)) {
-            FloatBallManager.InstanceHolder.INSTANCE.attachActivity(billingClient.activityRef, jsonStr);
+            FloatBallManager.Holder.instance.attachActivity(billingClient.activityRef, jsonStr);
         }
 
         List<String> regions;

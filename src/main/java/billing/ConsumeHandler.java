@@ -7,7 +7,7 @@ import com.xiaomi.billingclient.IBillingResultCallback;
 /**
  * 消耗订单响应处理 - 接收插件回调
  */
-public final class ConsumeHandler extends IBillingResultCallback.Stub {
+public final class ConsumeHandler extends IBillingResultCallback.IBillingResultCallbackStub {
 
     public final ConsumeResponseListener listener;
     public final String purchaseToken;

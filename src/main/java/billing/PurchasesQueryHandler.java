@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * 订单查询处理器 - 接收插件回调
  */
-public final class PurchasesQueryHandler extends IBillingResultCallback.Stub {
+public final class PurchasesQueryHandler extends IBillingResultCallback.IBillingResultCallbackStub {
 
     public final PurchasesResponseListener listener;
     public final BillingClient billingClient;

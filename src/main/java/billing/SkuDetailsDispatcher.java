@@ -26,18 +26,18 @@ public final class SkuDetailsDispatcher implements Runnable {
     }
 
     /**
-     * The listener is always called first. The float ball is shown afterwards only when no plugin
-     * exists, the next show is not skipped and a config is loaded.
+     * The listener is always called first. The pull-SKU popups are shown afterwards only when the
+     * plugin exists, the next show is not skipped and a config is loaded.
      */
     @Override
     public void run() {
         listener.onSkuDetailsResponse(result, skuDetails);
 
-        FloatBallManager manager = FloatBallManager.getInstance();
-        if (!BillingClient.isPluginExist(client) && !manager.isSkipNextShow()) {
-            FloatConfig floatConfig = manager.getFloatConfig();
+        FloatBallManager manager = FloatBallManager.Holder.instance;
+        if (!BillingClient.isPluginMissing(client) && !manager.skipNextShow) {
+            FloatConfig floatConfig = manager.floatConfig;
             if (floatConfig != null) {
-                manager.showFirstAvailable(floatConfig.getPopupJumpType());
+                manager.showFirstAvailable(floatConfig.pullSkuPopups);
             }
         }
     }

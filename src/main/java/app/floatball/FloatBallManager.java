@@ -18,7 +18,6 @@ import androidx.annotation.Nullable;
 
 import app.iap.web.IapWebView;
 import billing.BillingJsonParser;
-import billing.ExperimentConfig;
 import billing.util.BillingHelper;
 import billing.util.DeviceInfo;
 import billing.util.JsonListUtils;
@@ -29,6 +28,7 @@ import cashier.popup.ImagePopupManager;
 import cashier.popup.ToastPopupManager;
 import cashier.popup.WebPopupManager;
 import config.ApiUrls;
+import connection.ConnectionInfo;
 
 import com.xiaomi.billingclient.floating.WebActivity;
 
@@ -169,7 +169,7 @@ public final class FloatBallManager {
 
     FloatConfig floatConfig;
     // An empty config stores null below, and nothing is shown.
-    if (BillingJsonParser.isEmpty(configJson)) {
+    if (BillingJsonParser.isInvalidJson(configJson)) {
       floatConfig = null;
     } else {
       floatConfig = new FloatConfig();
@@ -177,7 +177,7 @@ public final class FloatBallManager {
       // exception.
       try {
         JSONObject configObject = new JSONObject(configJson);
-        ExperimentConfig experimentConfig = ExperimentConfig.Holder.instance;
+        ConnectionInfo experimentConfig = ConnectionInfo.INSTANCE;
         // Overwrites the shared experiment values on every show. Missing keys become empty
         // strings.
         experimentConfig.testId = configObject.optString("testId");
@@ -187,16 +187,16 @@ public final class FloatBallManager {
           FloatConfig.FloatBallConfig floatBallConfig = new FloatConfig.FloatBallConfig();
           floatBallConfig.panelUrl = floatBallObject.optString("panelUrl");
           // optDouble returns NaN for a missing key, and the float cast keeps NaN.
-          floatBallConfig.x = (float) floatBallObject.optDouble("x");
-          floatBallConfig.y = (float) floatBallObject.optDouble("y");
+          floatBallConfig.xRatio = (float) floatBallObject.optDouble("x");
+          floatBallConfig.yRatio = (float) floatBallObject.optDouble("y");
           floatConfig.floatBall = floatBallConfig;
         }
         floatConfig.startGamePopups =
-            BillingJsonParser.parsePopupList(configObject.optJSONArray("startGamePopup"));
+            BillingJsonParser.parsePopups(configObject.optJSONArray("startGamePopup"));
         floatConfig.pullSkuPopups =
-            BillingJsonParser.parsePopupList(configObject.optJSONArray("pullSkuPopup"));
+            BillingJsonParser.parsePopups(configObject.optJSONArray("pullSkuPopup"));
         floatConfig.connectDelayPopups =
-            BillingJsonParser.parsePopupList(configObject.optJSONArray("connectDelayPopup"));
+            BillingJsonParser.parsePopups(configObject.optJSONArray("connectDelayPopup"));
       } catch (JSONException e) {
         Log.d("w", "parseFloatViewConfig fail \uff1a " + e.getMessage());
       }
@@ -277,20 +277,20 @@ public final class FloatBallManager {
     if (floatBall != null) {
       Log.d(logTag, "show float ball");
       // 先加载网页
-      WebPopupManager webPopup = WebPopupManager.Holder.instance;
+      WebPopupManager webPopup = WebPopupManager.InstanceHolder.instance;
       WeakReference<Activity> hostRef = this.activityRef;
       // The panel is loaded only while none exists. An existing panel keeps its earlier activity
       // and URL.
-      if (webPopup.panelView == null) {
+      if (webPopup.webPanel == null) {
         webPopup.activityRef = hostRef;
         Activity hostActivity = hostRef.get();
         if (!BillingHelper.isActivityGone(hostActivity)) {
           webPopup.application = (Application) hostActivity.getApplicationContext();
-          webPopup.activity = hostActivity;
+          webPopup.hostActivity = hostActivity;
           webPopup.windowManager = hostActivity.getWindowManager();
           String panelUrl = floatBall.panelUrl;
-          webPopup.panelUrl = panelUrl;
-          webPopup.loadPanel(panelUrl);
+          webPopup.currentUrl = panelUrl;
+          webPopup.createPanel(panelUrl);
         }
       }
       // 再添加浮球
@@ -311,7 +311,7 @@ public final class FloatBallManager {
   public final void showFloatBall(@NonNull WeakReference<Activity> activityRef,
       @NonNull FloatConfig.FloatBallConfig floatBall) {
     FloatBallController.Holder.instance.show(activityRef, floatBall, () -> {
-      WebPopupManager.Holder.instance.show(null); // 展开大面板（从浮球点击）
+      WebPopupManager.InstanceHolder.instance.show(null); // 展开大面板（从浮球点击）
     });
   }
 
@@ -326,10 +326,10 @@ public final class FloatBallManager {
     // attachActivity.
     mainHandler.removeCallbacksAndMessages(null);
     pendingQueue.clear();
-    WebPopupManager.Holder.instance.dismiss(true);
-    CouponWindowManager.Holder.instance.dismiss();
-    ImagePopupManager.Holder.instance.dismiss();
-    ToastPopupManager.Holder.instance.dismiss();
+    WebPopupManager.InstanceHolder.instance.dismiss(true);
+    CouponWindowManager.InstanceHolder.INSTANCE.dismiss();
+    ImagePopupManager.InstanceHolder.instance.dismiss();
+    ToastPopupManager.InstanceHolder.instance.dismiss();
   }
 
   /**
@@ -493,15 +493,15 @@ public final class FloatBallManager {
     if (type == 1) {
       // 展示优惠券
       type1Showing = true;
-      CouponWindowManager.Holder.instance.showCouponDelayed(activityRef, item, new PopupShowListener(this));
+      CouponWindowManager.InstanceHolder.INSTANCE.showCouponDelayed(activityRef, item, new PopupShowListener(this));
     } else if (type == 2) {
       // 弹出图片
       type2Showing = true;
-      ImagePopupManager.Holder.instance.showDelayed(activityRef, item, new PopupDismissListener(this));
+      ImagePopupManager.InstanceHolder.instance.showDelayed(activityRef, item, new PopupDismissListener(this));
     } else if (type == 3) {
       // Toast消息
       type3Showing = true;
-      ToastPopupManager.Holder.instance.showDelayed(activityRef, item, new PopupDismissCallback(this));
+      ToastPopupManager.InstanceHolder.instance.showDelayed(activityRef, item, new PopupDismissCallback(this));
     }
   }
 

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import billing.ExperimentConfig;
+import connection.ConnectionInfo;
 
 import java.util.List;
 
@@ -91,7 +91,7 @@ public final class BillingHelper {
     }
 
     public static Intent buildAppIntent(String action, String discoveryAction) {
-        String hostPackage = ExperimentConfig.Holder.INSTANCE.hostPackage;
+        String hostPackage = ConnectionInfo.INSTANCE.servicePackage;
         // A blank host package falls back to com.xiaomi.mipicks.
         if (BillingHelper.anyBlank(hostPackage)){
             hostPackage = "com.xiaomi.mipicks";

@@ -1,6 +1,6 @@
 package billing.util;
 
-import billing.ExperimentConfig;
+import connection.ConnectionInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,8 +16,8 @@ public final class ReportJsonBuilder {
         JSONObject result = new JSONObject();
         try {
             result.put("process", process);
-            result.put("packageName", ExperimentConfig.Holder.INSTANCE.packageName);
-            result.put("sdk_type", ExperimentConfig.Holder.INSTANCE.sdkType);
+            result.put("packageName", ConnectionInfo.INSTANCE.packageName);
+            result.put("sdk_type", ConnectionInfo.INSTANCE.mode);
             result.put("iap_sdk_v", 113);
             result.put("iap_sdk_system_time", System.currentTimeMillis());
 

@@ -34,6 +34,7 @@ public final class PaymentAlertDialog extends Dialog {
      */
     public static final class AlertParams {
 
+        public CharSequence title;
         public CharSequence message;
         public CharSequence positiveText;
         public CharSequence negativeText;
@@ -84,11 +85,11 @@ public final class PaymentAlertDialog extends Dialog {
      * Apply dialog parameters
      */
     public final void applyParams() {
-        // Title: no title text is ever set, so the title view is hidden
+        // Title: shown when set, otherwise the title view is hidden
         if (titleView != null) {
-            if(!TextUtils.isEmpty(null)){
+            if(!TextUtils.isEmpty(params.title)){
                 titleView.setVisibility(View.VISIBLE);
-                titleView.setText(null);
+                titleView.setText(params.title);
             }else{
                 titleView.setVisibility(View.GONE);
             }

@@ -31,7 +31,7 @@ public final class CouponWindowManager {
     public WindowManager windowManager;
     public WeakReference<Activity> activityRef;
     @Nullable
-    public DismissCallback dismissCallback;
+    public PopupCallback dismissCallback;
     public FloatConfig.PopupItem couponData;
 
     @Nullable
@@ -42,13 +42,13 @@ public final class CouponWindowManager {
         public static final CouponWindowManager INSTANCE = new CouponWindowManager();
     }
 
-    public void showCouponDelayed(@NonNull WeakReference<Activity> activityRef, @NonNull FloatConfig.PopupItem couponData, @NonNull DismissCallback dismissCallback) {
+    public void showCouponDelayed(@NonNull WeakReference<Activity> activityRef, @NonNull FloatConfig.PopupItem couponData, @NonNull PopupCallback dismissCallback) {
         // The activity is checked only when the delay ends, so it may be gone by then and nothing
         // is shown.
         handler.postDelayed(() -> showCoupon(activityRef, couponData, dismissCallback), couponData.delayMillis);
     }
 
-    private void showCoupon(WeakReference<Activity> activityRef, FloatConfig.PopupItem couponData, DismissCallback dismissCallback) {
+    private void showCoupon(WeakReference<Activity> activityRef, FloatConfig.PopupItem couponData, PopupCallback dismissCallback) {
         // dismiss runs the previous callback before the new one is stored.
         if (couponView != null) {
             dismiss();
@@ -100,10 +100,10 @@ public final class CouponWindowManager {
 
         windowManager.addView(couponView, params);
         // unit: ms
-        if (this.couponData.durationMillis > 0) {
-            // The IapJsBridge runnable is scheduled only for a positive durationMillis. Zero or
+        if (this.couponData.autoDismissDelay > 0) {
+            // The IapJsBridge runnable is scheduled only for a positive autoDismissDelay. Zero or
             // less schedules nothing.
-            handler.postDelayed(new IapJsBridge(this), this.couponData.durationMillis);
+            handler.postDelayed(new IapJsBridge(this), this.couponData.autoDismissDelay);
         }
     }
 

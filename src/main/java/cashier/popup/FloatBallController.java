@@ -24,6 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.floatball.FloatConfig;
+import billing.BillingClient;
 import billing.util.BillingHelper;
 import billing.util.DeviceInfo;
 
@@ -66,13 +67,13 @@ public final class FloatBallController {
 
     // 通过静态内部累单例模式获取插件实例
     public static final class Holder {
-        public static final FloatBallController INSTANCE = new FloatBallController();
+        public static final FloatBallController instance = new FloatBallController();
     }
 
     public void show(@NonNull WeakReference<Activity> activityRef, @NonNull FloatConfig.FloatBallConfig display, @Nullable Runnable clickListener) {
         // A ball is already showing, so it is left as is.
         if (this.floatBallView != null) {
-            int logLevel = BillingHelper.logLevel;
+            int logLevel = BillingHelper.lastCode;
             String messageUrl = ApiUrls.messageUrl;
             return;
         }
@@ -210,7 +211,7 @@ public final class FloatBallController {
         try {
             obj.put("event_name", "cashier_item_exposure");
             obj.put("item_type", "Floating");
-            EventReporter.INSTANCE.sendRequest("cashier_item_exposure", obj);
+            BillingClient.Holder.INSTANCE.sendRequest("cashier_item_exposure", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -380,17 +381,17 @@ public final class FloatBallController {
 
         Boolean cachedNotch;
         // The notch flag is read from the system property once and then cached in
-        // DeviceInfo.hasNotch.
+        // DeviceInfo.hasNavigationBar.
         if (DeviceInfo.isRotatedPortraitFlipped(appContext)
-                && ((cachedNotch = DeviceInfo.hasNotch) != null ? cachedNotch.booleanValue()
-                : (DeviceInfo.hasNotch = Boolean.valueOf(TextUtils.equals(DeviceInfo.getSystemProperty("ro.miui.notch"), "1"))).booleanValue())) {
+                && ((cachedNotch = DeviceInfo.hasNavigationBar) != null ? cachedNotch.booleanValue()
+                : (DeviceInfo.hasNavigationBar = Boolean.valueOf(TextUtils.equals(DeviceInfo.getSystemProperty("ro.miui.notch"), "1"))).booleanValue())) {
             WindowManager windowManager = this.windowManager;
             int y = layoutParams.y;
             adjust:
             {
                 // Once both cutout bounds are cached, the display is not queried again.
                 if (cutoutTop > 0 && cutoutBottom > 0) {
-                    int logLevel = BillingHelper.logLevel;
+                    int logLevel = BillingHelper.lastCode;
                     String messageUrl = ApiUrls.messageUrl;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     DisplayCutout displayCutout = windowManager.getDefaultDisplay().getCutout();

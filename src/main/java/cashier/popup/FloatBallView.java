@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import analytics.report.EventReporter;
+import billing.BillingClient;
 import billing.util.DeviceInfo;
 
 import com.xiaomi.billingclient.R;
@@ -63,7 +63,7 @@ public final class FloatBallView extends FrameLayout {
             obj.put("item_type", "Floating");
             obj.put("item_status", "fold");
 
-            EventReporter.INSTANCE.sendRequest("cashier_item_click", obj);
+            BillingClient.Holder.INSTANCE.sendRequest("cashier_item_click", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public final class FloatBallView extends FrameLayout {
             obj.put("event_name", "cashier_item_click");
             obj.put("item_type", "Floating");
             obj.put("item_status", "unfold");
-            EventReporter.INSTANCE.sendRequest("cashier_item_click", obj);
+            BillingClient.Holder.INSTANCE.sendRequest("cashier_item_click", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import app.floatball.FloatBallManager;
 import app.floatball.FloatConfig;
-import billing.EventReporter;
+import billing.BillingClient;
 import billing.util.BillingHelper;
 import billing.util.DeviceInfo;
 import com.xiaomi.billingclient.R;
@@ -47,10 +47,10 @@ public final class ImagePopupManager {
     public final void showDelayed(@NonNull WeakReference<Activity> weakHostActivity,
                                   @NonNull FloatConfig.PopupItem popupData,
                                   @NonNull PopupCallback callback) {
-        // showDelay is in milliseconds. The activity is held weakly, so a pending post does not
+        // delayMillis is in milliseconds. The activity is held weakly, so a pending post does not
         // keep it alive. If it is gone by the time the post runs, showNow returns without showing
         // anything.
-        mainHandler.postDelayed(() -> showNow(callback, weakHostActivity, popupData), popupData.showDelay);
+        mainHandler.postDelayed(() -> showNow(callback, weakHostActivity, popupData), popupData.delayMillis);
     }
 
     // 隐藏弹窗
@@ -77,10 +77,10 @@ public final class ImagePopupManager {
                 jsonObject.put("event_name", "cashier_page_end");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "image");
-                jsonObject.put("cashier_card_id", popupData.cardId);
+                jsonObject.put("cashier_card_id", popupData.id);
                 // The duration is in milliseconds: shown at 1000 and dismissed at 4500 gives 3500.
                 jsonObject.put("duration", System.currentTimeMillis() - showTimeMillis);
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_page_end", jsonObject);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_page_end", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -143,8 +143,8 @@ public final class ImagePopupManager {
                 jsonObject.put("event_name", "cashier_page_exposure");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "image");
-                jsonObject.put("cashier_card_id", this.popupData.cardId);
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_page_exposure", jsonObject);
+                jsonObject.put("cashier_card_id", this.popupData.id);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_page_exposure", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public final class ImagePopupManager {
                 break;
             case 2:
                 // 新开页面
-                FloatBallManager.InstanceHolder.instance.openWebPage(popupData.targetUrl);
+                FloatBallManager.Holder.instance.openWebPage(popupData.targetUrl);
                 break;
         }
 
@@ -179,9 +179,9 @@ public final class ImagePopupManager {
                 jsonObject.put("event_name", "cashier_item_click");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "image");
-                jsonObject.put("cashier_card_id", popupData.cardId);
+                jsonObject.put("cashier_card_id", popupData.id);
                 jsonObject.put("item_type", "image");
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_item_click", jsonObject);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_item_click", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -200,9 +200,9 @@ public final class ImagePopupManager {
                 jsonObject.put("event_name", "cashier_item_click");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "image");
-                jsonObject.put("cashier_card_id", popupData.cardId);
+                jsonObject.put("cashier_card_id", popupData.id);
                 jsonObject.put("item_type", "close_button");
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_item_click", jsonObject);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_item_click", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

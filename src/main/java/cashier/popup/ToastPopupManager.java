@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import app.floatball.FloatBallManager;
 import app.floatball.FloatConfig;
-import billing.EventReporter;
+import billing.BillingClient;
 import billing.util.BillingHelper;
 import com.xiaomi.billingclient.R;
 
@@ -38,13 +38,13 @@ public final class ToastPopupManager {
     public long showTimeMillis;
 
     /**
-     * popupData must be non-null, since its showDelay is read at once. The delay is in
+     * popupData must be non-null, since its delayMillis is read at once. The delay is in
      * milliseconds.
      */
     public final void showDelayed(@NonNull WeakReference<Activity> weakHostActivity,
                                   FloatConfig.PopupItem popupData,
                                   @NonNull PopupCallback callback) {
-        mainHandler.postDelayed(() -> showNow(weakHostActivity, popupData, callback), popupData.showDelay);
+        mainHandler.postDelayed(() -> showNow(weakHostActivity, popupData, callback), popupData.delayMillis);
     }
 
     /**
@@ -70,9 +70,9 @@ public final class ToastPopupManager {
                 jsonObject.put("event_name", "cashier_page_end");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "toast");
-                jsonObject.put("cashier_card_id", popupData.cardId);
+                jsonObject.put("cashier_card_id", popupData.id);
                 jsonObject.put("duration", System.currentTimeMillis() - showTimeMillis);
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_page_end", jsonObject);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_page_end", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -128,8 +128,8 @@ public final class ToastPopupManager {
                 jsonObject.put("event_name", "cashier_page_exposure");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "toast");
-                jsonObject.put("cashier_card_id", this.popupData.cardId);
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_page_exposure", jsonObject);
+                jsonObject.put("cashier_card_id", this.popupData.id);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_page_exposure", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -150,7 +150,7 @@ public final class ToastPopupManager {
                 break;
             case 2:
                 // 新开页面
-                FloatBallManager.InstanceHolder.instance.openWebPage(popupData.targetUrl);
+                FloatBallManager.Holder.instance.openWebPage(popupData.targetUrl);
                 break;
         }
 
@@ -161,9 +161,9 @@ public final class ToastPopupManager {
                 jsonObject.put("event_name", "cashier_item_click");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "toast");
-                jsonObject.put("cashier_card_id", popupData.cardId);
+                jsonObject.put("cashier_card_id", popupData.id);
                 jsonObject.put("item_type", "toast");
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_item_click", jsonObject);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_item_click", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -182,9 +182,9 @@ public final class ToastPopupManager {
                 jsonObject.put("event_name", "cashier_item_click");
                 jsonObject.put("cashier_page_type", "float_popup");
                 jsonObject.put("cashier_page_category", "toast");
-                jsonObject.put("cashier_card_id", popupData.cardId);
+                jsonObject.put("cashier_card_id", popupData.id);
                 jsonObject.put("item_type", "close_button");
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_item_click", jsonObject);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_item_click", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

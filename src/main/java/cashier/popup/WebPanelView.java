@@ -51,7 +51,7 @@ public final class WebPanelView extends FrameLayout {
         // 处理返回键
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             WebPopupManager.InstanceHolder.instance.dismiss(false);
-            FloatBallController.InstanceHolder.instance.moveToEdge();
+            FloatBallController.Holder.instance.moveToEdge();
             return true;
         }
         return super.dispatchKeyEvent(event);

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import app.floatball.FloatBallManager;
 import app.iap.web.IapWebView;
-import billing.EventReporter;
+import billing.BillingClient;
 import billing.util.BillingHelper;
 import billing.util.DeviceInfo;
 
@@ -49,10 +49,10 @@ public final class WebPopupManager {
                 createPanel(panelUrl);
             }
             // 通知悬浮球会话框已展示
-            FloatBallManager floatBallManager = FloatBallManager.InstanceHolder.instance;
-            floatBallManager.sessionShowing = true;
-            floatBallManager.refreshState();
-            floatBallManager.hostScreenMode = DeviceInfo.getScreenMode(hostActivity);
+            FloatBallManager floatBallManager = FloatBallManager.Holder.instance;
+            floatBallManager.suspended = true;
+            floatBallManager.showNextFromQueue();
+            floatBallManager.isLandscape = DeviceInfo.isLandscape(hostActivity);
             // 更新链接地址
             if (!TextUtils.isEmpty(url)) {
                 // For the same URL, only the page's onAppear hook runs, so the page keeps its
@@ -92,9 +92,9 @@ public final class WebPopupManager {
             }
         }
         // 通知悬浮球会话框已隐藏
-        FloatBallManager floatBallManager = FloatBallManager.InstanceHolder.instance;
-        floatBallManager.sessionShowing = false;
-        floatBallManager.refreshState();
+        FloatBallManager floatBallManager = FloatBallManager.Holder.instance;
+        floatBallManager.suspended = false;
+        floatBallManager.showNextFromQueue();
 
         // <埋点>
         if (showTimeMillis > 0) {
@@ -102,7 +102,7 @@ public final class WebPopupManager {
             try {
                 jsonObject.put("event_name", "cashier_page_end");
                 jsonObject.put("duration", System.currentTimeMillis() - showTimeMillis);
-                EventReporter.InstanceHolder.instance.sendRequest("cashier_page_end", jsonObject);
+                BillingClient.Holder.INSTANCE.sendRequest("cashier_page_end", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ public final class WebPopupManager {
     private void onCloseClicked(View view) {
         // The panel is kept for reuse. The float ball is then moved back to the screen edge.
         dismiss(false);
-        FloatBallController.InstanceHolder.instance.moveToEdge();
+        FloatBallController.Holder.instance.moveToEdge();
     }
 
     // 创建会话框布局参数

@@ -40,7 +40,7 @@ public final class H5ErrorClient extends WebViewClient {
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         // 读取日志配置（值未使用）
-        int logLevel = BillingHelper.logLevel;
+        int logLevel = BillingHelper.lastCode;
         Log.d("TAG = ", "onReceivedError");
         // This overload is only called on API 23 and above. When no listener is set, the error is
         // logged but nobody is notified.

@@ -63,6 +63,21 @@ public interface IBillingManager extends IInterface {
         public static int defaultImplState;
 
         /**
+         * Returns the binder's own IBillingManager when it is one in this process, otherwise a
+         * proxy that sends every call through the binder.
+         */
+        public static IBillingManager asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface local = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IBillingManager) {
+                return (IBillingManager) local;
+            }
+            return new IBillingManagerProxy(iBinder);
+        }
+
+        /**
          * Client-side proxy that packs arguments into a Parcel in a fixed order and calls transact
          * on the remote binder. Flags 0 make each call synchronous, so the calling thread blocks
          * until the service replies.

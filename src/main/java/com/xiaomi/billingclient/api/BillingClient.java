@@ -44,7 +44,7 @@ public class BillingClient {
      * client's listener is kept.
      */
     private BillingClient(Builder builder) {
-        billing.BillingClient.instance().setPurchasesUpdatedListener(builder.purchasesUpdatedListener);
+        billing.BillingClient.Holder.INSTANCE.setPurchasesUpdatedListener(builder.purchasesUpdatedListener);
     }
 
     /**
@@ -84,12 +84,12 @@ public class BillingClient {
      */
     public void endConnection() {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
-        client.useH5Billing = false;
-        if (!BillingHelper.isAnyNull(new Object[]{client.context, client.serviceConnection}) && client.isReady()) {
+        client.h5Mode = false;
+        if (!BillingHelper.anyNull(new Object[]{client.context, client.serviceConnection}) && client.isReady()) {
             Log.d(client.tag, "endConnection");
             client.context.unbindService(client.serviceConnection);
             // The proxy is cleared so that no later call reaches the unbound service through it.
-            client.billingManager = null;
+            client.billingService = null;
             client.connectionState = 0;
         }
     }
@@ -103,29 +103,29 @@ public class BillingClient {
             if (!client.isReady()) {
                 // When not connected, the listener is called on the caller's thread with an empty
                 // list, before this method returns.
-                skuDetailsResponseListener.onSkuDetailsResponse(client.disconnectedResult(), Collections.emptyList());
+                skuDetailsResponseListener.onSkuDetailsResponse(client.getServiceUnavailableResult(), Collections.emptyList());
             } else {
                 String tag = client.tag;
-                int logFlag = BillingHelper.logFlag;
+                int logFlag = BillingHelper.lastCode;
                 Log.d(tag, "querySkuDetailsAsync");
-                if (client.useH5Billing) {
-                    H5BillingBridge.querySkuDetails(client.context, skuDetailsParams.getSkuType(), skuDetailsParams.getSkuList(),
-                            new SkuQueryCallbackAdapter(client, skuDetailsResponseListener));
+                if (client.h5Mode) {
+                    H5BillingBridge.querySkuDetailsH5(client.context, skuDetailsParams.getSkuType(), skuDetailsParams.getSkuList(),
+                            new SkuQueryCallback(client, skuDetailsResponseListener));
                 } else {
                     try {
-                        client.trackEvent(6);
+                        client.reportCashierStep(6);
                         String skuType = skuDetailsParams.getSkuType();
-                        if (client.isSubscriptionUnsupported(skuType)) {
+                        if (client.supportsSkuType(skuType)) {
                             Log.d(client.tag, "no support subscription billing");
                             BillingResult result = client.buildResult(-2,
                                     "Current client or device`s region doesn't support subscriptions.");
                             List list = Collections.emptyList();
                             // The result is posted to the handler rather than delivered inline, so
                             // the listener runs later even though the answer is already known.
-                            client.handler.post(new SkuDetailsDispatcher(client, skuDetailsResponseListener, result, list));
+                            client.mainHandler.post(new SkuDetailsDispatcher(client, skuDetailsResponseListener, result, list));
                         } else {
-                            client.billingManager.querySkuDetails(skuType, skuDetailsParams.getSkuList(),
-                                    new SkuQueryCallback(client, skuDetailsResponseListener));
+                            client.billingService.querySkuDetails(skuType, skuDetailsParams.getSkuList(),
+                                    new SkuQueryCallbackAdapter(client, skuDetailsResponseListener));
                         }
                     } catch (Exception e) {
                         Log.d(client.tag, "querySkuDetailsAsync exception :" + e.getMessage());
@@ -143,65 +143,65 @@ public class BillingClient {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         BillingResult result;
         if (!client.isReady()) {
-            result = client.disconnectedResult();
+            result = client.getServiceUnavailableResult();
         } else {
             String tag = client.tag;
-            int logFlag = BillingHelper.logFlag;
+            int logFlag = BillingHelper.lastCode;
             Log.d(tag, "launchBillingFlow");
             SkuDetails skuDetails = billingFlowParams.getSkuDetails();
             long currentTimeMillis = System.currentTimeMillis();
             // Example: a launch is accepted at 0 ms. A request at 1000 ms is rejected and leaves
             // lastLaunchTime at 0. A request at 1600 ms is accepted and becomes the new reference
             // point.
-            long interval = currentTimeMillis - client.lastLaunchTime;
+            long interval = currentTimeMillis - client.connectTime;
             Log.d(client.tag, "launchBillingFlow.interval = " + interval);
             // Requests within 1.5 s of the last accepted launch are ignored
             boolean tooFast;
             if (interval < 1500L) {
                 tooFast = true;
             } else {
-                client.lastLaunchTime = currentTimeMillis;
+                client.connectTime = currentTimeMillis;
                 tooFast = false;
             }
             if (tooFast) {
                 result = client.buildResult(6, "launch billing too fast, ignore this request");
-            } else if (client.useH5Billing) {
-                H5BillingBridge.launchBillingFlow(activity, skuDetails.getSku(), billingFlowParams.getObfuscatedAccountId(),
+            } else if (client.h5Mode) {
+                H5BillingBridge.launchBillingFlowH5(activity, skuDetails.getSku(), billingFlowParams.getObfuscatedAccountId(),
                         billingFlowParams.getObfuscatedProfileId(), billingFlowParams.getWebHookUrl(),
                         new WebPaymentCallback(client, activity));
                 // Success is reported as soon as the web flow starts. The payment outcome arrives
                 // through WebPaymentCallback.
                 result = client.buildResult(0, "launch billing success");
-            } else if (client.isSubscriptionUnsupported(billingFlowParams.getSkuDetails().getType())) {
+            } else if (client.supportsSkuType(billingFlowParams.getSkuDetails().getType())) {
                 result = client.buildResult(-2, "Current client or device`s region doesn't support subscriptions.");
             } else {
                 // Older plugins take the purchase over the service, newer ones through ProxyBillingActivity
-                if (client.pluginVersionCode < 113) {
+                if (client.pluginVersion < 113) {
                     Log.d(client.tag, "launchPaymentFlow = ");
                     try {
-                        client.trackEvent(7);
+                        client.reportCashierStep(7);
                         // enableFloatView is sent before launchPurchaseFlow. If either throws, the
                         // event is tracked and the method still returns code 0.
-                        client.billingManager.enableFloatView(billingFlowParams.getWebHookUrl());
-                        client.billingManager.launchPurchaseFlow(billingFlowParams.getSkuDetails().getSku(),
+                        client.billingService.enableFloatView(billingFlowParams.getWebHookUrl());
+                        client.billingService.launchPurchaseFlow(billingFlowParams.getSkuDetails().getSku(),
                                 billingFlowParams.getObfuscatedAccountId(), billingFlowParams.getObfuscatedProfileId(),
                                 new ProxyPaymentCallback(client, activity));
                     } catch (Exception e) {
-                        client.trackEvent(17);
+                        client.reportCashierStep(17);
                     }
                 } else {
                     Log.d(client.tag, "startLaunchPayment = ");
-                    client.trackEvent(8);
+                    client.reportCashierStep(8);
                     // The result listener is registered and the developer info is sent to the
                     // service before the activity starts.
-                    client.registerResultListener();
+                    client.registerLocalReceiver();
                     client.sendDeveloperInfo();
                     Intent intent = new Intent(activity, ProxyBillingActivity.class);
                     intent.putExtra("packageName", activity.getPackageName());
                     intent.putExtra("skuType", billingFlowParams.getSkuDetails().getType());
                     Bundle bundle = new Bundle();
-                    bundle.putString("devVersionName", client.devVersionName);
-                    bundle.putInt("devVersionCode", client.devVersionCode);
+                    bundle.putString("devVersionName", client.versionName);
+                    bundle.putInt("devVersionCode", client.versionCode);
                     bundle.putString("sku", billingFlowParams.getSkuDetails().getSku());
                     // The replacement fields are added only when subscription update params exist.
                     // Otherwise the bundle has neither key.
@@ -235,17 +235,17 @@ public class BillingClient {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         synchronized (client) {
             if (!client.isReady()) {
-                purchasesResponseListener.onQueryPurchasesResponse(client.disconnectedResult(), Collections.emptyList());
+                purchasesResponseListener.onQueryPurchasesResponse(client.getServiceUnavailableResult(), Collections.emptyList());
             } else {
                 String tag = client.tag;
-                int logFlag = BillingHelper.logFlag;
+                int logFlag = BillingHelper.lastCode;
                 Log.d(tag, "queryPurchasesAsync = ");
-                if (client.useH5Billing) {
-                    H5BillingBridge.queryPurchases(client.context, str, new PurchasesQueryAdapter(client, purchasesResponseListener));
+                if (client.h5Mode) {
+                    H5BillingBridge.queryPurchasesH5(client.context, str, new PurchasesQueryAdapter(client, purchasesResponseListener));
                 } else {
                     try {
-                        client.trackEvent(9);
-                        client.billingManager.queryPurchases(str, new PurchasesQueryHandler(client, purchasesResponseListener));
+                        client.reportCashierStep(9);
+                        client.billingService.queryPurchases(str, new PurchasesQueryHandler(client, purchasesResponseListener));
                     } catch (Exception e) {
                         Log.d(client.tag, "queryPurchasesAsync exception :" + e.getMessage());
                     }
@@ -261,17 +261,17 @@ public class BillingClient {
     public void acknowledgePurchase(@NonNull String str, @NonNull AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         if (!client.isReady()) {
-            acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(client.disconnectedResult());
+            acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(client.getServiceUnavailableResult());
         } else {
             String tag = client.tag;
-            int logFlag = BillingHelper.logFlag;
+            int logFlag = BillingHelper.lastCode;
             Log.d(tag, "acknowledgePurchase = ");
-            if (client.useH5Billing) {
-                H5BillingBridge.acknowledgePurchase(client.context, str, new AcknowledgeAdapter(client, acknowledgePurchaseResponseListener));
+            if (client.h5Mode) {
+                H5BillingBridge.acknowledgePurchaseH5(client.context, str, new AcknowledgeAdapter(client, acknowledgePurchaseResponseListener));
             } else {
                 try {
-                    client.trackEvent(10);
-                    client.billingManager.acknowledgePurchase(str, new AcknowledgeHandler(client, acknowledgePurchaseResponseListener));
+                    client.reportCashierStep(10);
+                    client.billingService.acknowledgePurchase(str, new AcknowledgeHandler(client, acknowledgePurchaseResponseListener));
                 } catch (Exception e) {
                     Log.d(client.tag, StringBuilderFactory.create("acknowledgePurchase exception :").append(e.getMessage()).toString());
                 }
@@ -284,17 +284,17 @@ public class BillingClient {
         if (!client.isReady()) {
             // The not-connected reply carries an empty token rather than the one passed in. The
             // other paths hand str to the adapter or handler.
-            consumeResponseListener.onConsumeResponse(client.disconnectedResult(), "");
+            consumeResponseListener.onConsumeResponse(client.getServiceUnavailableResult(), "");
         } else {
             String tag = client.tag;
-            int logFlag = BillingHelper.logFlag;
+            int logFlag = BillingHelper.lastCode;
             Log.d(tag, "consumePurchase = ");
-            if (client.useH5Billing) {
-                H5BillingBridge.consumePurchase(client.context, str, new ConsumeAdapter(client, consumeResponseListener, str));
+            if (client.h5Mode) {
+                H5BillingBridge.consumePurchaseH5(client.context, str, new ConsumeAdapter(client, consumeResponseListener, str));
             } else {
                 try {
-                    client.trackEvent(11);
-                    client.billingManager.consumePurchase(str, new ConsumeHandler(client, consumeResponseListener, str));
+                    client.reportCashierStep(11);
+                    client.billingService.consumePurchase(str, new ConsumeHandler(client, consumeResponseListener, str));
                 } catch (Exception e) {
                     Log.d(client.tag, StringBuilderFactory.create("consumePurchase exception :").append(e.getMessage()).toString());
                 }
@@ -317,14 +317,14 @@ public class BillingClient {
         // Refreshed first, so the version in the log line is current when the intent cannot be
         // resolved.
         client.refreshPluginVersion();
-        Intent intent = BillingHelper.createIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST",
+        Intent intent = BillingHelper.buildAppIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST",
                 "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER");
         // If no activity handles the intent, only a log line results and nothing is started for
         // requestCode i.
-        if (!BillingHelper.isIntentAvailable(activity, intent)) {
+        if (!BillingHelper.canResolveIntent(activity, intent)) {
             Log.d(client.tag,
                     StringBuilderFactory.create("Current client doesn't support subscriptions.PluginVersionCode = ")
-                            .append(client.pluginVersionCode).toString());
+                            .append(client.pluginVersion).toString());
         } else {
             intent.putExtra("flag", "billingClient");
             Bundle bundle = new Bundle();
@@ -338,16 +338,16 @@ public class BillingClient {
     public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int i, @NonNull String str, String str2) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         // An empty purchase token stops here with a log line, and nothing is launched.
-        if (BillingHelper.isAnyEmpty(new String[]{str})) {
+        if (BillingHelper.anyBlank(new String[]{str})) {
             Log.d(client.tag, "purchaseToken is empty");
         } else {
             client.refreshPluginVersion();
-            Intent intent = BillingHelper.createIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL",
+            Intent intent = BillingHelper.buildAppIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL",
                     "com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL_DISCOVER");
-            if (!BillingHelper.isIntentAvailable(activity, intent)) {
+            if (!BillingHelper.canResolveIntent(activity, intent)) {
                 Log.d(client.tag,
                         StringBuilderFactory.create("Current client doesn't support subscriptions.PluginVersionCode = ")
-                                .append(client.pluginVersionCode).toString());
+                                .append(client.pluginVersion).toString());
             } else {
                 intent.putExtra("flag", "billingClient");
                 Bundle bundle = new Bundle();

@@ -58,8 +58,8 @@ public class WebActivity extends Activity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        FloatBallManager floatBallManager = FloatBallManager.Holder.INSTANCE;
-        floatBallManager.webPageOpen = false;
-        floatBallManager.onDestroy();
+        FloatBallManager floatBallManager = FloatBallManager.Holder.instance;
+        floatBallManager.paused = false;
+        floatBallManager.showNextFromQueue();
     }
 }

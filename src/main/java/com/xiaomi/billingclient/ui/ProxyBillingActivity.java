@@ -10,6 +10,8 @@ import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
+import org.json.JSONObject;
+
 import billing.BillingClient;
 import billing.util.BillingHelper;
 import billing.util.ReportJsonBuilder;
@@ -99,7 +101,7 @@ public class ProxyBillingActivity extends Activity {
 
 
     public final void trackStep(final int errCode) {
-        String str = ReportJsonBuilder.buildReportInfo(errCode);
+        JSONObject str = ReportJsonBuilder.buildReportInfo(errCode);
         BillingClient.Holder.INSTANCE.sendRequest("cashier_process", str);
     }
 }

@@ -1,0 +1,9 @@
+package com.xiaomi.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases);
+}

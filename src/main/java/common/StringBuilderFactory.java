@@ -1,0 +1,8 @@
+package common;
+
+public final class StringBuilderFactory {
+
+    public static StringBuilder create(String start) {
+        return new StringBuilder(start);
+    }
+}

@@ -1,0 +1,58 @@
+package com.xiaomi.billingclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.floatball.FloatBallManager;
+import cashier.popup.CouponWindowManager;
+import cashier.popup.FloatBallController;
+import cashier.popup.ImagePopupManager;
+import cashier.popup.ToastPopupManager;
+import cashier.popup.WebPopupManager;
+import connection.ConnectionInfo;
+
+/**
+ * The library keeps its state in process-wide singletons, which outlive a Robolectric test: each
+ * test starts from fresh ones and a host activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BillingTestBase {
+
+    protected Activity activity;
+
+    @Before
+    public void resetLibrary() throws Exception {
+        for (Object singleton : new Object[]{billing.BillingClient.Holder.INSTANCE, ConnectionInfo.INSTANCE,
+                FloatBallManager.Holder.instance, FloatBallController.Holder.instance,
+                WebPopupManager.InstanceHolder.instance, CouponWindowManager.InstanceHolder.INSTANCE,
+                ImagePopupManager.InstanceHolder.instance, ToastPopupManager.InstanceHolder.instance}) {
+            Object fresh = singleton.getClass().getDeclaredConstructor().newInstance();
+            for (Field field : singleton.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.set(singleton, field.get(fresh));
+                }
+            }
+        }
+        FloatBallManager.Holder.instance.pendingQueue.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
