@@ -1,0 +1,40 @@
+package store;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the store app's payment screen: answers 200 with backFlag "cancel", or, when the
+ * test said the user pays, backFlag "payment" with the purchase the billing service records.
+ */
+public final class StorePaymentActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        Intent answer = new Intent().putExtra("backFlag", "cancel");
+        try {
+            // The new flow passes the sku itself; with older plugins it is in the service's payInfo.
+            JSONObject order = intent.hasExtra("sku")
+                    ? new JSONObject().put("sku", intent.getStringExtra("sku"))
+                    .put("obfuscatedAccountId", intent.getStringExtra("obfuscatedAccountId"))
+                    .put("obfuscatedProfileId", intent.getStringExtra("obfuscatedProfileId"))
+                    : new JSONObject(intent.getStringExtra("payInfo"));
+            String sku = order.optString("sku");
+            if (StoreApp.current.userPays && StoreApp.current.service.catalogue.containsKey(sku)) {
+                JSONObject purchase = StoreApp.current.service.purchase(intent.getStringExtra("packageName"),
+                        sku, order.optString("obfuscatedAccountId"), order.optString("obfuscatedProfileId"));
+                answer.putExtra("backFlag", "payment").putExtra("purchase", purchase.toString());
+            }
+        } catch (JSONException e) {
+            answer.putExtra("backFlag", "cancel");
+        }
+        setResult(200, answer);
+        finish();
+    }
+}
