@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import backend.BillingBackend;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,8 +28,9 @@ public final class StorePaymentActivity extends Activity {
                     .put("obfuscatedProfileId", intent.getStringExtra("obfuscatedProfileId"))
                     : new JSONObject(intent.getStringExtra("payInfo"));
             String sku = order.optString("sku");
-            if (StoreApp.current.userPays && StoreApp.current.service.catalogue.containsKey(sku)) {
-                JSONObject purchase = StoreApp.current.service.purchase(intent.getStringExtra("packageName"),
+            BillingBackend backend = StoreApp.current.service.backend;
+            if (StoreApp.current.userPays && backend.catalogue.containsKey(sku)) {
+                JSONObject purchase = backend.purchase(intent.getStringExtra("packageName"), "order-" + (backend.purchases.size() + 1),
                         sku, order.optString("obfuscatedAccountId"), order.optString("obfuscatedProfileId"));
                 answer.putExtra("backFlag", "payment").putExtra("purchase", purchase.toString());
             }

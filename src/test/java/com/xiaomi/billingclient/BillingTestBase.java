@@ -9,12 +9,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.floatball.FloatBallManager;
+import billingpage.BillingPages;
 import cashier.popup.CouponWindowManager;
 import cashier.popup.FloatBallController;
 import cashier.popup.ImagePopupManager;
@@ -24,7 +27,7 @@ import connection.ConnectionInfo;
 
 /**
  * The library keeps its state in process-wide singletons, which outlive a Robolectric test: each
- * test starts from fresh ones and a host activity.
+ * test starts from fresh ones, fresh stand-in pages and a host activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BillingTestBase {
@@ -45,6 +48,11 @@ public abstract class BillingTestBase {
             }
         }
         FloatBallManager.Holder.instance.pendingQueue.clear();
+        BillingPages.resetPages();
+        // LocalBroadcastManager keeps the first test's application and receivers.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

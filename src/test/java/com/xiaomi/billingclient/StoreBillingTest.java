@@ -171,7 +171,7 @@ public class StoreBillingTest extends BillingTestBase {
 
         assertEquals(1, updates.get(0).getResponseCode());
         assertTrue(updatedPurchases.get(0).isEmpty());
-        assertTrue(store.service.purchases.isEmpty());
+        assertTrue(store.service.backend.purchases.isEmpty());
     }
 
     @Test
@@ -227,7 +227,7 @@ public class StoreBillingTest extends BillingTestBase {
         idle();
 
         assertEquals(Arrays.asList(0, 8, token, "8"), answers);
-        assertTrue(store.service.purchases.get(0).optBoolean("acknowledged"));
+        assertTrue(store.service.backend.purchases.get(0).optBoolean("acknowledged"));
         assertTrue(queryPurchases("inapp").isEmpty());
     }
 
