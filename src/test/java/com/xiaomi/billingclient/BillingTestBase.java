@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.floatball.FloatBallManager;
 import billingpage.BillingPages;
@@ -32,6 +33,7 @@ import connection.ConnectionInfo;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BillingTestBase {
 
+    protected ActivityController<Activity> host;
     protected Activity activity;
 
     @Before
@@ -53,7 +55,8 @@ public abstract class BillingTestBase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
     }
 
     protected static void idle() {
