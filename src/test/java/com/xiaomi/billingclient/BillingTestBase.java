@@ -8,6 +8,8 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -25,6 +27,9 @@ import cashier.popup.ImagePopupManager;
 import cashier.popup.ToastPopupManager;
 import cashier.popup.WebPopupManager;
 import connection.ConnectionInfo;
+
+import com.xiaomi.billingclient.api.BillingClient;
+import com.xiaomi.billingclient.api.Purchase;
 
 /**
  * The library keeps its state in process-wide singletons, which outlive a Robolectric test: each
@@ -57,6 +62,13 @@ public abstract class BillingTestBase {
         broadcasts.set(null, null);
         host = Robolectric.buildActivity(Activity.class).setup();
         activity = host.get();
+    }
+
+    protected static List<Purchase> queryPurchases(BillingClient client, String type) {
+        List<List<Purchase>> result = new ArrayList<>();
+        client.queryPurchasesAsync(type, (billingResult, purchases) -> result.add(purchases));
+        idle();
+        return result.get(0);
     }
 
     protected static void idle() {

@@ -72,13 +72,6 @@ public class StoreBillingTest extends BillingTestBase {
         return Robolectric.buildActivity(ProxyBillingActivity.class, started).setup();
     }
 
-    private List<Purchase> queryPurchases(String type) {
-        List<List<Purchase>> result = new ArrayList<>();
-        client.queryPurchasesAsync(type, (billingResult, purchases) -> result.add(purchases));
-        idle();
-        return result.get(0);
-    }
-
     @Test
     public void connectBindsTheStoreServiceAndEndConnectionUnbinds() {
         connect();
@@ -218,8 +211,8 @@ public class StoreBillingTest extends BillingTestBase {
         idle();
         String token = updatedPurchases.get(0).get(0).getPurchaseToken();
 
-        assertEquals(token, queryPurchases("inapp").get(0).getPurchaseToken());
-        assertTrue(queryPurchases("subs").isEmpty());
+        assertEquals(token, queryPurchases(client, "inapp").get(0).getPurchaseToken());
+        assertTrue(queryPurchases(client, "subs").isEmpty());
         client.acknowledgePurchase(token, result -> answers.add(result.getResponseCode()));
         client.acknowledgePurchase("forged", result -> answers.add(result.getResponseCode()));
         client.consumeAsync(token, (result, consumed) -> answers.add(consumed));
@@ -228,7 +221,7 @@ public class StoreBillingTest extends BillingTestBase {
 
         assertEquals(Arrays.asList(0, 8, token, "8"), answers);
         assertTrue(store.service.backend.purchases.get(0).optBoolean("acknowledged"));
-        assertTrue(queryPurchases("inapp").isEmpty());
+        assertTrue(queryPurchases(client, "inapp").isEmpty());
     }
 
     @Test

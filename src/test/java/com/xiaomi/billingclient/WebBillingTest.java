@@ -80,13 +80,6 @@ public class WebBillingTest extends BillingTestBase {
         idle();
     }
 
-    private List<Purchase> queryPurchases() {
-        List<List<Purchase>> result = new ArrayList<>();
-        client.queryPurchasesAsync("inapp", (billingResult, purchases) -> result.add(purchases));
-        idle();
-        return result.get(0);
-    }
-
     @Test
     public void withoutStoreConnectsThroughTheWebFallback() {
         connect();
@@ -197,7 +190,7 @@ public class WebBillingTest extends BillingTestBase {
         BillingPages.userPays = true;
         buy("coins_100");
 
-        List<Purchase> purchases = queryPurchases();
+        List<Purchase> purchases = queryPurchases(client, "inapp");
 
         assertEquals(1, purchases.size());
         assertEquals(updatedPurchases.get(1).get(0).getPurchaseToken(), purchases.get(0).getPurchaseToken());
@@ -227,7 +220,7 @@ public class WebBillingTest extends BillingTestBase {
                 .put(new JSONObject().put("orderId", "foreign").put("pkg", "com.other.game").put("orderTime", now))
                 .put(new JSONObject().put("orderId", "fresh").put("pkg", pkg).put("orderTime", now)).toString());
 
-        List<Purchase> purchases = queryPurchases();
+        List<Purchase> purchases = queryPurchases(client, "inapp");
 
         assertEquals(1, purchases.size());
         assertEquals("fresh", purchases.get(0).getOrderId());
@@ -253,7 +246,7 @@ public class WebBillingTest extends BillingTestBase {
         idle();
 
         assertEquals(Arrays.asList(0, 8, "0:" + token, "8:"), answers);
-        assertTrue(queryPurchases().isEmpty());
+        assertTrue(queryPurchases(client, "inapp").isEmpty());
     }
 
     @Test
