@@ -44,8 +44,8 @@ public class BillingPages extends ShadowWebView {
     public static boolean offline;
     /** Orders made by launchBillingFlow. */
     public static List<JSONObject> orders;
-    /** The calls the payment page received, as name:argument. */
-    public static List<String> paymentPageCalls;
+    /** The window.sendBindInfo, backPaymentPage and onAppear calls the pages took, as name:argument. */
+    public static List<String> pageCalls;
 
     @RealObject
     private WebView view;
@@ -60,7 +60,7 @@ public class BillingPages extends ShadowWebView {
         extraPage = null;
         offline = false;
         orders = new ArrayList<>();
-        paymentPageCalls = new ArrayList<>();
+        pageCalls = new ArrayList<>();
     }
 
     static {
@@ -137,11 +137,11 @@ public class BillingPages extends ShadowWebView {
                     }
                     break;
                 case "sendBindInfo":
-                    paymentPageCalls.add(name + ":" + argument);
+                    pageCalls.add(name + ":" + argument);
                     endPayment(page);
                     break;
                 default: // backPaymentPage, onAppear: the page only takes note
-                    paymentPageCalls.add(name + ":" + argument);
+                    pageCalls.add(name + ":" + argument);
             }
         } catch (JSONException e) {
             page.onResult(error(6, e.getMessage()));

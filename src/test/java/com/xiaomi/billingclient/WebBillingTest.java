@@ -161,7 +161,7 @@ public class WebBillingTest extends BillingTestBase {
         onExtraPage(payment, extra -> ((IapJsBridge) shadowOf(extra.webView).getJavascriptInterface("IapJsKit"))
                 .onBindResult("bind-1"));
 
-        assertEquals(Arrays.asList("sendBindInfo:bind-1"), BillingPages.paymentPageCalls);
+        assertEquals(Arrays.asList("sendBindInfo:bind-1"), BillingPages.pageCalls);
         assertEquals(Arrays.asList(10, 0), updates);
     }
 
@@ -180,7 +180,7 @@ public class WebBillingTest extends BillingTestBase {
             assertEquals(300, shadowOf(extra).getResultCode());
         });
 
-        assertEquals(Arrays.asList("backPaymentPage:1"), BillingPages.paymentPageCalls);
+        assertEquals(Arrays.asList("backPaymentPage:1"), BillingPages.pageCalls);
         assertEquals(Arrays.asList(10), updates);
     }
 
