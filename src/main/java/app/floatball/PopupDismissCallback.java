@@ -3,7 +3,8 @@ package app.floatball;
 import cashier.popup.PopupCallback;
 
 /**
- * Dismiss callback of the toast popup: clears its flag and shows the next queued popup.
+ * Dismiss callback of the toast popup: clears its flag and posts the next queued popup,
+ * so that a pause set by the same tap is in place when the queue is looked at.
  */
 public final class PopupDismissCallback implements PopupCallback {
 
@@ -16,6 +17,6 @@ public final class PopupDismissCallback implements PopupCallback {
     @Override
     public void onDismiss() {
         manager.type3Showing = false;
-        manager.showNextFromQueue();
+        manager.mainHandler.post(manager::showNextFromQueue);
     }
 }

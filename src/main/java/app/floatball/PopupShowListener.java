@@ -3,7 +3,8 @@ package app.floatball;
 import cashier.popup.PopupCallback;
 
 /**
- * Dismiss callback of the coupon popup: clears its flag and shows the next queued popup.
+ * Dismiss callback of the coupon popup: clears its flag and posts the next queued popup,
+ * so that a pause set by the same tap is in place when the queue is looked at.
  */
 public final class PopupShowListener implements PopupCallback {
 
@@ -16,6 +17,6 @@ public final class PopupShowListener implements PopupCallback {
     @Override
     public void onDismiss() {
         manager.type1Showing = false;
-        manager.showNextFromQueue();
+        manager.mainHandler.post(manager::showNextFromQueue);
     }
 }

@@ -145,7 +145,6 @@ public final class WebPopupManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
-        params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         params.dimAmount = 0.6f;
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 import app.floatball.FloatBallManager;
 import app.floatball.FloatConfig;
@@ -106,9 +107,11 @@ public class FloatViewTest extends BillingTestBase {
         assertFalse(panel.webPanel.isAttachedToWindow());
         ball.ballView.performClick();
         idle();
-        panel.webPanel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(panel.webPanel.isAttachedToWindow());
         assertFalse(manager.suspended);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -209,6 +212,22 @@ public class FloatViewTest extends BillingTestBase {
         Robolectric.buildActivity(WebActivity.class, page).setup().destroy();
         idle();
         assertEquals(Arrays.asList("toast", "later"), shown());
+    }
+
+    @Test
+    public void queuedPopupWaitsForTheWebPageATappedToastOpens() throws Exception {
+        connect(config(null, popup("toast", 3, 3).put("jumpType", 2).put("jumpUrl", "https://billing.example/news"))
+                .put("connectDelayPopup", new JSONArray().put(popup("queued", 2, 3))));
+
+        ToastPopupManager.InstanceHolder.instance.toastView.image.performClick();
+        idle();
+        assertNull(ImagePopupManager.InstanceHolder.instance.imagePopup);
+        assertEquals(Arrays.asList("toast"), shown());
+
+        Robolectric.buildActivity(WebActivity.class, shadowOf(activity).getNextStartedActivity()).setup().destroy();
+        idle();
+        assertTrue(ImagePopupManager.InstanceHolder.instance.imagePopup.isAttachedToWindow());
+        assertEquals(Arrays.asList("toast", "queued"), shown());
     }
 
     @Test
