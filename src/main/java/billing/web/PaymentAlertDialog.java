@@ -111,7 +111,7 @@ public final class PaymentAlertDialog extends Dialog {
             DialogInterface.OnClickListener listener = params.positiveListener;
             positiveButton.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onClick(PaymentAlertDialog.this, DialogInterface.BUTTON_NEGATIVE);
+                    listener.onClick(PaymentAlertDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
                 // The dialog dismisses after the listener returns, whether or not a listener was
                 // set.
@@ -129,7 +129,7 @@ public final class PaymentAlertDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onClick(PaymentAlertDialog.this, DialogInterface.BUTTON_POSITIVE);
+                        listener.onClick(PaymentAlertDialog.this, DialogInterface.BUTTON_NEGATIVE);
                     }
                     dismiss();
                 }

@@ -83,15 +83,17 @@ public final class UrlOverrideClient extends WebViewClient {
                     // 如果无法唤起，可以使用 intent 中设置的 fallbackUrl
                     Intent preferredIntent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME  );
                     if (preferredIntent != null){
-                        if (context.getPackageManager().resolveActivity(preferredIntent, PackageManager.MATCH_DEFAULT_ONLY)!=null){
-                            // The resolve check used the unmodified Intent. This fresh copy is the
-                            // one that gets BROWSABLE and has its component and selector cleared,
-                            // so a target found above may still refuse it.
-                            Intent initIntent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME  );
-                            initIntent.addCategory("android.intent.category.BROWSABLE");
-                            // 清除显式组件与选择器
-                            initIntent.setComponent(null);
-                            initIntent.setSelector(null);
+                        // The check resolves the copy that is started: BROWSABLE, with its
+                        // component and selector cleared, so a link no web-facing screen takes
+                        // falls back below.
+                        Intent initIntent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME  );
+                        initIntent.addCategory("android.intent.category.BROWSABLE");
+                        // 清除显式组件与选择器
+                        initIntent.setComponent(null);
+                        initIntent.setSelector(null);
+                        // NEW_TASK lets this start from a non-Activity context.
+                        initIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        if (context.getPackageManager().resolveActivity(initIntent, PackageManager.MATCH_DEFAULT_ONLY)!=null){
                             context.startActivity(initIntent);
                             return true;
                         } else {
@@ -136,6 +138,8 @@ public final class UrlOverrideClient extends WebViewClient {
 
         try {
             final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // Only screens that declare themselves safe for links from web pages may open.
+            viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             // NEW_TASK lets this start from a non-Activity context.
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(viewIntent);
@@ -149,9 +153,10 @@ public final class UrlOverrideClient extends WebViewClient {
         try {
             final Uri uri = Uri.parse(url);
             final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+            viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             boolean isMarketInstalled = false;
             // If no handler belongs to the Play Store package, the intent stays implicit and any
-            // matching app may open it.
+            // matching app that takes links from web pages may open it.
             List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo ri : activities) {
                 String packageName = ri.activityInfo.packageName;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import app.iap.web.IapJsBridge;
 import app.iap.web.IapWebView;
 import billing.SkuQueryCallback;
 import billing.util.PrefsHelper;
+import billing.web.PaymentAlertDialog;
 import billingpage.BillingPages;
 
 import com.xiaomi.billingclient.api.BillingClient;
@@ -182,6 +184,37 @@ public class WebBillingTest extends BillingTestBase {
 
         assertEquals(Arrays.asList("backPaymentPage:1"), BillingPages.pageCalls);
         assertEquals(Arrays.asList(10), updates);
+    }
+
+    @Test
+    public void exitDialogButtonsReportTheirOwnCodes() {
+        List<Integer> which = new ArrayList<>();
+        PaymentAlertDialog.AlertParams params = new PaymentAlertDialog.AlertParams();
+        params.positiveText = "Leave";
+        params.positiveListener = (dialog, code) -> which.add(code);
+        params.negativeText = "Stay";
+        params.negativeListener = (dialog, code) -> which.add(code);
+        PaymentAlertDialog dialog = new PaymentAlertDialog(activity);
+        dialog.params = params;
+        dialog.show();
+
+        dialog.positiveButton.performClick();
+        dialog.negativeButton.performClick();
+
+        assertEquals(Arrays.asList(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE), which);
+    }
+
+    @Test
+    public void paymentPageLinkToAnotherAppOpensOnlyBrowsableScreens() {
+        connect();
+        BillingPages.userWaits = true;
+        ClientPaymentWebActivity payment = buy("coins_100").get();
+
+        assertTrue(shadowOf(payment.webView).getWebViewClient().shouldOverrideUrlLoading(payment.webView, "wallet://pay?order=1"));
+
+        Intent opened = shadowOf(payment).getNextStartedActivity();
+        assertEquals("wallet://pay?order=1", opened.getDataString());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test

@@ -48,6 +48,7 @@ public class ClientExtraWebActivity extends Activity {
 
         if (TextUtils.isEmpty(url)) {
             finish();
+            return;
         }
         webView.loadUrl(url);
     }
