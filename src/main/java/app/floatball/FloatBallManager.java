@@ -155,6 +155,10 @@ public final class FloatBallManager {
     if (BillingHelper.isActivityGone(curActivity)) return;
     // 判断横竖屏，监听屏幕旋转动作
     isLandscape = DeviceInfo.isLandscape(curActivity);
+    // A receiver from an earlier show is replaced, not left registered beside the new one.
+    if (changeReceiver != null) {
+      application.unregisterReceiver(changeReceiver);
+    }
     changeReceiver = new ConfigChangeReceiver(this);
     // The RECEIVER_EXPORTED flag exists only from API 33, so older releases use the two-argument
     // overload.
@@ -168,13 +172,11 @@ public final class FloatBallManager {
     }
 
     FloatConfig floatConfig;
-    // An empty config stores null below, and nothing is shown.
+    // An empty or malformed config stores null below, and nothing is shown or pruned.
     if (BillingJsonParser.isInvalidJson(configJson)) {
       floatConfig = null;
     } else {
       floatConfig = new FloatConfig();
-      // A parse failure leaves floatConfig non-null, holding only the fields set before the
-      // exception.
       try {
         JSONObject configObject = new JSONObject(configJson);
         ConnectionInfo experimentConfig = ConnectionInfo.INSTANCE;
@@ -199,6 +201,7 @@ public final class FloatBallManager {
             BillingJsonParser.parsePopups(configObject.optJSONArray("connectDelayPopup"));
       } catch (JSONException e) {
         Log.d("w", "parseFloatViewConfig fail \uff1a " + e.getMessage());
+        floatConfig = null;
       }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.WindowManager;
 
@@ -103,12 +104,14 @@ public final class CouponWindowManager {
         if (this.couponData.autoDismissDelay > 0) {
             // The IapJsBridge runnable is scheduled only for a positive autoDismissDelay. Zero or
             // less schedules nothing.
-            handler.postDelayed(new IapJsBridge(this), this.couponData.autoDismissDelay);
+            handler.postAtTime(new IapJsBridge(this), this, SystemClock.uptimeMillis() + this.couponData.autoDismissDelay);
         }
     }
 
     // 弹窗框消失回调
     public void dismiss() {
+        // The coupon's pending auto-dismiss is dropped, so it cannot close a later coupon.
+        handler.removeCallbacksAndMessages(this);
         if (couponView != null) {
             // removeViewImmediate is called only while the view is attached.
             if (couponView.isAttachedToWindow()) {

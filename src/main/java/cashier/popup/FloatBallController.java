@@ -286,7 +286,9 @@ public final class FloatBallController {
 
         computeEdgeTarget(width, edgeBar, layoutParams, edgeLayoutParams);
 
-        // The ball jumps straight to restTargetX here, with no animation.
+        // The ball jumps straight to restTargetX here, with no animation: off screen while the
+        // panel that the tap opens is shown. moveToEdge slides it back from there when the panel
+        // closes.
         layoutParams.x = restTargetX;
 
         if (floatBallView.isAttachedToWindow()) {
@@ -298,6 +300,7 @@ public final class FloatBallController {
         if (floatBallView == null) {
             return;
         }
+        cancelAnimation();
 
         floatBallView.setFloatBallVisibility(View.VISIBLE);
         floatBallView.setEdgeBarVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -56,7 +57,9 @@ public final class ImagePopupManager {
     // 隐藏弹窗
     public final void dismiss() {
         // A second call with nothing attached still clears windowManager and calls onDismiss
-        // again. It also reports an end event whenever showTimeMillis is positive.
+        // again. The end event is reported once per show, as showTimeMillis is then cleared. The
+        // popup's pending auto-dismiss is dropped, so it cannot close a later popup.
+        mainHandler.removeCallbacksAndMessages(this);
         if (imagePopup != null) {
             // Only an attached view may be removed. WindowManager throws for a view it does not
             // hold, such as one built but never added.
@@ -84,6 +87,7 @@ public final class ImagePopupManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            showTimeMillis = 0;
         }
         // </埋点>
     }
@@ -131,7 +135,7 @@ public final class ImagePopupManager {
         if (this.popupData.autoDismissDelay > 0) {
             // The delay is in milliseconds and applies only when positive. With zero or less, the
             // popup stays until it is clicked.
-            mainHandler.postDelayed(() -> dismiss(), this.popupData.autoDismissDelay);
+            mainHandler.postAtTime(() -> dismiss(), this, SystemClock.uptimeMillis() + this.popupData.autoDismissDelay);
         }
         // 显示弹窗
         windowManager.addView(imagePopup, createLayoutParams());

@@ -34,11 +34,11 @@ public class RoundCornerLayout extends FrameLayout {
     }
 
     public RoundCornerLayout(Context context, @Nullable AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public RoundCornerLayout(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, null, 0);
+        super(context, attrs, defStyleAttr);
         // setWillNotDraw(false) inside applyRadii is required, since a FrameLayout otherwise skips
         // onDraw and no clip would apply.
         applyRadii();

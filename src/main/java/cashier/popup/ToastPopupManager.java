@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,10 +49,12 @@ public final class ToastPopupManager {
     }
 
     /**
-     * A second call with nothing attached still calls onDismiss, and reports an end event whenever
-     * showTimeMillis is positive.
+     * A second call with nothing attached still calls onDismiss. The end event is reported once per
+     * show, as showTimeMillis is then cleared. The toast's pending auto-dismiss is dropped, so it
+     * cannot close a later toast.
      */
     public final void dismiss() {
+        mainHandler.removeCallbacksAndMessages(this);
         if (toastView != null) {
             if (toastView.isAttachedToWindow()) {
                 windowManager.removeViewImmediate(toastView);
@@ -76,6 +79,7 @@ public final class ToastPopupManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            showTimeMillis = 0;
         }
         // </埋点>
     }
@@ -110,12 +114,12 @@ public final class ToastPopupManager {
         if (this.popupData.autoDismissDelay > 0) {
             // The delay is in milliseconds and applies only when positive. With zero or less, the
             // toast stays until it is clicked.
-            mainHandler.postDelayed(new Runnable() {
+            mainHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     dismiss();
                 }
-            }, this.popupData.autoDismissDelay);
+            }, this, SystemClock.uptimeMillis() + this.popupData.autoDismissDelay);
         }
 
         // 显示弹窗

@@ -44,6 +44,10 @@ public final class WebPopupManager {
         if (webPanel == null || !webPanel.isAttachedToWindow()) {
             // 没有准备好或背景风格已发生更改时创建新的会话框实例
             if (webPanel == null || darkMode != DeviceInfo.isDarkMode(application)) {
+                // The hidden panel that is replaced has its WebView destroyed.
+                if (webPanel != null) {
+                    ((IapWebView) webPanel.webView).destroy();
+                }
                 // A blank url falls back to the last loaded currentUrl.
                 String panelUrl = BillingHelper.anyBlank(url) ? currentUrl : url;
                 createPanel(panelUrl);
@@ -68,11 +72,12 @@ public final class WebPopupManager {
             }
             // 显示面板
             try {
-                // A failed addView is only printed. showTimeMillis is still set, and the float
-                // ball keeps sessionShowing true.
+                // A failed addView is printed, and the float ball leaves the panel state.
                 windowManager.addView(webPanel, createLayoutParams());
             } catch (Exception e) {
                 e.printStackTrace();
+                floatBallManager.suspended = false;
+                return;
             }
             showTimeMillis = System.currentTimeMillis();
         }
@@ -106,6 +111,8 @@ public final class WebPopupManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // Cleared so that a later dismiss reports no second end for the same show.
+            showTimeMillis = 0;
         }
         // </埋点>
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,9 +76,13 @@ public class FloatViewTest extends BillingTestBase {
 
     /** The ids of the popups whose exposure reached the store, in order. */
     private List<String> shown() throws Exception {
+        return ids("cashier_page_exposure");
+    }
+
+    private List<String> ids(String event) throws Exception {
         List<String> ids = new ArrayList<>();
         for (String[] request : store.service.requests) {
-            if (request[0].equals("cashier_page_exposure")) {
+            if (request[0].equals(event)) {
                 ids.add(new JSONObject(request[1]).getString("cashier_card_id"));
             }
         }
@@ -136,6 +141,8 @@ public class FloatViewTest extends BillingTestBase {
         assertNull(images.imagePopup);
         assertFalse(manager.type2Showing);
         assertEquals(Arrays.asList("image"), shown());
+        client.dismissFloatView();
+        assertEquals(Arrays.asList("image"), ids("cashier_page_end"));
     }
 
     @Test
@@ -147,6 +154,38 @@ public class FloatViewTest extends BillingTestBase {
         assertNull(ToastPopupManager.InstanceHolder.instance.toastView);
         assertFalse(manager.type3Showing);
         assertEquals(Arrays.asList("toast"), shown());
+        client.dismissFloatView();
+        assertEquals(Arrays.asList("toast"), ids("cashier_page_end"));
+    }
+
+    /** Closes a popup before its display time is over; the next one of its type stays past that time. */
+    private void closeBeforeItsTime(int type, Runnable close, Supplier<View> showing) throws Exception {
+        connect(config(null, popup("first", type, 3).put("dismissTime", 3000))
+                .put("connectDelayPopup", new JSONArray().put(popup("next", type, 3))));
+        close.run();
+        idle();
+        View next = showing.get();
+        idleFor(3000);
+        assertTrue(next.isAttachedToWindow());
+    }
+
+    @Test
+    public void closedCouponsTimeLeavesTheNextCoupon() throws Exception {
+        CouponWindowManager coupons = CouponWindowManager.InstanceHolder.INSTANCE;
+        closeBeforeItsTime(1, () -> ((IapJsBridge) shadowOf(coupons.couponView.webView).getJavascriptInterface("IapJsKit")).close(),
+                () -> coupons.couponView);
+    }
+
+    @Test
+    public void closedImagesTimeLeavesTheNextImage() throws Exception {
+        ImagePopupManager images = ImagePopupManager.InstanceHolder.instance;
+        closeBeforeItsTime(2, () -> images.imagePopup.closeButton.performClick(), () -> images.imagePopup);
+    }
+
+    @Test
+    public void closedToastsTimeLeavesTheNextToast() throws Exception {
+        ToastPopupManager toasts = ToastPopupManager.InstanceHolder.instance;
+        closeBeforeItsTime(3, () -> toasts.toastView.closeButton.performClick(), () -> toasts.toastView);
     }
 
     @Test
