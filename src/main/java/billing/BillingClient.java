@@ -85,7 +85,7 @@ public final class BillingClient {
      * True after fallbackToH5 and false once the service connects; isReady treats it as ready.
      */
     public boolean h5Mode;
-    public long connectTime = 0;
+    public long lastLaunchTime = 0;
     public final BillingResult.Builder resultBuilder;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public boolean floatViewEnabled;
@@ -300,7 +300,7 @@ public final class BillingClient {
         intent.setAction("com.xiaomi.global.payment.BIND_SERVICE");
 
         final String PACKAGE_NAME = "com.xiaomi.mipicks";
-        boolean isGcBlocked = false;
+        boolean isGetAppsEnabled = false;
 
         if (context != null && !BillingHelper.anyBlank(PACKAGE_NAME)) {
             try {
@@ -309,12 +309,12 @@ public final class BillingClient {
                 Log.d("a", "enableState = " + enableState);
                 // True when the first package's enabled setting is ENABLED or DEFAULT. An unknown
                 // package throws and counts as false.
-                isGcBlocked =
+                isGetAppsEnabled =
                         !(enableState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED &&
                                 enableState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
             } catch (IllegalArgumentException e) {
                 Log.d("a", "enableState.exception = " + e.getMessage());
-                isGcBlocked = false;
+                isGetAppsEnabled = false;
             }
         } else {
             Log.d("a", "checkApplicationEnabled params is empty");
@@ -322,7 +322,7 @@ public final class BillingClient {
 
         // Binds to the first package when it is enabled, otherwise to the second; the choice is
         // recorded in ConnectionInfo.
-        if (isGcBlocked) {
+        if (isGetAppsEnabled) {
             Log.d(tag, "bind get apps");
             intent.setPackage("com.xiaomi.mipicks");
             ConnectionInfo.INSTANCE.servicePackage = "com.xiaomi.mipicks";
@@ -401,7 +401,7 @@ public final class BillingClient {
         return supportedRegions.contains(currentRegion);
     }
 
-    public boolean supportsSkuType(String skuType) {
+    public boolean isSubscriptionUnsupported(String skuType) {
         // True only when skuType is subs or all and subscriptions are not supported; any other
         // type returns false.
         boolean needSubsFeature = TextUtils.equals("subs", skuType)

@@ -17,6 +17,6 @@ public final class BackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.goBack2();
+        activity.goBack();
     }
 }

@@ -68,7 +68,7 @@ public final class FloatBallManager {
   public        boolean                            paused              = false;
   public        boolean                            suspended           = false;
   /**
-   * Set by dismissFloatView2. It makes the next showFloatView return early and blocks
+   * Set by dismissPopups. It makes the next showFloatView return early and blocks
    * showNextFromQueue until that call clears it.
    */
   public        boolean                            skipNextShow;
@@ -104,17 +104,17 @@ public final class FloatBallManager {
     }
 
     application = (Application) activity.getApplicationContext();
-    // Runs on the main thread. A dismissFloatView2 before it runs drops this post, because it
+    // Runs on the main thread. A dismissPopups before it runs drops this post, because it
     // removes every callback.
     mainHandler.post(() -> showFloatView(activity, configJson));
   }
 
   /**
-   * dismissFloatView2 runs first, so skipNextShow is set and the next showFloatView returns early.
+   * dismissPopups runs first, so skipNextShow is set and the next showFloatView returns early.
    */
   public final void dismissAll() {
     Log.d(logTag, "dismissAllFloatView()");
-    dismissFloatView2();
+    dismissPopups();
     FloatBallController.Holder.instance.cancelAnimation();
     FrameLayout floatBallView = FloatBallController.Holder.instance.floatBallView;
     if (floatBallView != null) {
@@ -321,7 +321,7 @@ public final class FloatBallManager {
   /**
    * 关闭所有弹框
    */
-  public final void dismissFloatView2() {
+  public final void dismissPopups() {
     Log.d(logTag, "dismissFloatView()");
     // Blocks both queue draining and the next showFloatView.
     skipNextShow = true;
@@ -496,15 +496,15 @@ public final class FloatBallManager {
     if (type == 1) {
       // 展示优惠券
       type1Showing = true;
-      CouponWindowManager.InstanceHolder.INSTANCE.showCouponDelayed(activityRef, item, new PopupShowListener(this));
+      CouponWindowManager.InstanceHolder.INSTANCE.showCouponDelayed(activityRef, item, new CouponDismissCallback(this));
     } else if (type == 2) {
       // 弹出图片
       type2Showing = true;
-      ImagePopupManager.InstanceHolder.instance.showDelayed(activityRef, item, new PopupDismissListener(this));
+      ImagePopupManager.InstanceHolder.instance.showDelayed(activityRef, item, new ImageDismissCallback(this));
     } else if (type == 3) {
       // Toast消息
       type3Showing = true;
-      ToastPopupManager.InstanceHolder.instance.showDelayed(activityRef, item, new PopupDismissCallback(this));
+      ToastPopupManager.InstanceHolder.instance.showDelayed(activityRef, item, new ToastDismissCallback(this));
     }
   }
 
@@ -553,7 +553,7 @@ public final class FloatBallManager {
     // at show time. Rotating back to it dismisses nothing. The ball moves to the edge either way.
     if (this.isLandscape != null && isLandscape != this.isLandscape) {
       Log.d(logTag, "change different and update");
-      dismissFloatView2();
+      dismissPopups();
     }
   }
 

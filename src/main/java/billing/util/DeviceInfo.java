@@ -121,7 +121,7 @@ public final class DeviceInfo {
     /**
      * 判断屏幕是否旋转了90度或270度
      */
-    public static boolean isRotatedPortraitFlipped(Context context) {
+    public static boolean isRotatedSideways(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int degrees = 0;
         // ROTATION_0 leaves degrees at 0. The result is true only for 90 and 270, meaning the
@@ -225,7 +225,7 @@ public final class DeviceInfo {
         return deviceId;
     }
 
-    public static Boolean hasNavigationBar = null;
+    public static Boolean hasNotch = null;
 
     /**
      * Whether the activity window is not fullscreen.

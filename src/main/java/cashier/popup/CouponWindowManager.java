@@ -102,9 +102,9 @@ public final class CouponWindowManager {
         windowManager.addView(couponView, params);
         // unit: ms
         if (this.couponData.autoDismissDelay > 0) {
-            // The IapJsBridge runnable is scheduled only for a positive autoDismissDelay. Zero or
-            // less schedules nothing.
-            handler.postAtTime(new IapJsBridge(this), this, SystemClock.uptimeMillis() + this.couponData.autoDismissDelay);
+            // The CouponDismissTask runnable is scheduled only for a positive autoDismissDelay. Zero
+            // or less schedules nothing.
+            handler.postAtTime(new CouponDismissTask(this), this, SystemClock.uptimeMillis() + this.couponData.autoDismissDelay);
         }
     }
 

@@ -57,7 +57,7 @@ public final class FloatBallController {
     @Nullable
     public FloatBallView floatBallView;
     public int restTargetX;
-    public int restTargetY;
+    public int peekTargetX;
     public int edgeTargetX;
     public AnimatorSet animatorSet;
     public FloatConfig.FloatBallConfig display;
@@ -234,7 +234,7 @@ public final class FloatBallController {
         if (layoutParams.x < 300) {
             edgeTargetX = edgeMargin;
             restTargetX = -ballSize;
-            restTargetY = restTargetX * 2 / 3;
+            peekTargetX = restTargetX * 2 / 3;
 
             if (edgeLayoutParams.gravity == Gravity.START) {
                 edgeLayoutParams.gravity = Gravity.END;
@@ -243,7 +243,7 @@ public final class FloatBallController {
         } else {
             edgeTargetX = width - ballSize - edgeMargin;
             restTargetX = width;
-            restTargetY = width - ballSize / 3;
+            peekTargetX = width - ballSize / 3;
 
             if (edgeLayoutParams.gravity == Gravity.END) {
                 edgeLayoutParams.gravity = Gravity.START;
@@ -254,7 +254,7 @@ public final class FloatBallController {
         // A single animator, run at the default duration, moves x from fully hidden to the partly
         // visible resting x.
         final ValueAnimator slideOut = ObjectAnimator
-                .ofInt(restTargetX, restTargetY);
+                .ofInt(restTargetX, peekTargetX);
         slideOut.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -327,7 +327,7 @@ public final class FloatBallController {
         slideOut.addUpdateListener(animation -> applyAnimatedPosition(layoutParams, animation));
 
         final ValueAnimator slideEdge = ObjectAnimator
-                .ofInt(restTargetX, restTargetY).setDuration(200);
+                .ofInt(restTargetX, peekTargetX).setDuration(200);
         slideEdge.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -347,16 +347,15 @@ public final class FloatBallController {
 
     /**
      * Picks a side by comparing x with the midpoint of its range. For example, width 1080 and ball
-     * 180 give a threshold of 450. Despite its name, restTargetY is an x value: the final spot
-     * with a third of the ball visible. On the left that is -180 * 2 / 3 = -120, and on the right
-     * it is 1080 - 60 = 1020.
+     * 180 give a threshold of 450. peekTargetX is the final spot, with a third of the ball
+     * visible. On the left that is -180 * 2 / 3 = -120, and on the right it is 1080 - 60 = 1020.
      */
     public void computeEdgeTarget(int screenWidth, ImageView edgeBar, WindowManager.LayoutParams layoutParams, FrameLayout.LayoutParams edgeLayoutParams) {
         // gravity 配置为 start | top
         if (layoutParams.x < (screenWidth - ballSize) / 2.0f) {
             edgeTargetX = edgeMargin;
             restTargetX = -ballSize;
-            restTargetY = restTargetX * 2 / 3;
+            peekTargetX = restTargetX * 2 / 3;
 
             // The edge bar flips its gravity and turns 180 degrees only when the side changes. The
             // gravity check stops it turning again on the same side.
@@ -368,7 +367,7 @@ public final class FloatBallController {
         } else {
             edgeTargetX = screenWidth - ballSize - edgeMargin;
             restTargetX = screenWidth;
-            restTargetY = restTargetX - ballSize / 3;
+            peekTargetX = restTargetX - ballSize / 3;
 
             if (edgeLayoutParams.gravity == Gravity.END){
                 edgeLayoutParams.gravity = Gravity.START;
@@ -384,10 +383,10 @@ public final class FloatBallController {
 
         Boolean cachedNotch;
         // The notch flag is read from the system property once and then cached in
-        // DeviceInfo.hasNavigationBar.
-        if (DeviceInfo.isRotatedPortraitFlipped(appContext)
-                && ((cachedNotch = DeviceInfo.hasNavigationBar) != null ? cachedNotch.booleanValue()
-                : (DeviceInfo.hasNavigationBar = Boolean.valueOf(TextUtils.equals(DeviceInfo.getSystemProperty("ro.miui.notch"), "1"))).booleanValue())) {
+        // DeviceInfo.hasNotch.
+        if (DeviceInfo.isRotatedSideways(appContext)
+                && ((cachedNotch = DeviceInfo.hasNotch) != null ? cachedNotch.booleanValue()
+                : (DeviceInfo.hasNotch = Boolean.valueOf(TextUtils.equals(DeviceInfo.getSystemProperty("ro.miui.notch"), "1"))).booleanValue())) {
             WindowManager windowManager = this.windowManager;
             int y = layoutParams.y;
             adjust:

@@ -19,9 +19,9 @@ public final class ImageFloatView extends FrameLayout {
 
     public ImageFloatView(@NonNull Context context) {
         super(context);
-        // The landscape layout is chosen when isRotatedPortraitFlipped holds. This is decided
+        // The landscape layout is chosen when isRotatedSideways holds. This is decided
         // once, at construction.
-        if (DeviceInfo.isRotatedPortraitFlipped(context)) {
+        if (DeviceInfo.isRotatedSideways(context)) {
             inflate(context, R.layout.iap_float_image_view_land, this);
         } else {
             inflate(context, R.layout.iap_float_image_view_port, this);

@@ -121,7 +121,7 @@ public final class ImagePopupManager {
         // The image URL must match the current orientation. If it is empty, the method returns
         // before addView: the view stays unattached, no exposure event is sent and showTimeMillis
         // keeps its old value.
-        if (DeviceInfo.isRotatedPortraitFlipped(application)) {
+        if (DeviceInfo.isRotatedSideways(application)) {
             if (TextUtils.isEmpty(this.popupData.landscapeImageUrl)) return;
             imagePopup.setImageUrl(this.popupData.landscapeImageUrl);
         } else {

@@ -31,7 +31,7 @@ public final class WebPanelView extends FrameLayout {
         super(context);
 
         // 创建面板视图
-        if (DeviceInfo.isRotatedPortraitFlipped(context)) {
+        if (DeviceInfo.isRotatedSideways(context)) {
             inflate(context, R.layout.iap_float_panel_view_land, this);
         } else {
             inflate(context, R.layout.iap_float_panel_view_port, this);

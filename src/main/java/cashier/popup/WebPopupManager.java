@@ -158,7 +158,7 @@ public final class WebPopupManager {
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         // In landscape the panel is anchored at the start edge. Otherwise it rises from the
         // bottom.
-        if (DeviceInfo.isRotatedPortraitFlipped(application)) {
+        if (DeviceInfo.isRotatedSideways(application)) {
             // 横屏：屏幕居左
             params.gravity = Gravity.START;
         } else {

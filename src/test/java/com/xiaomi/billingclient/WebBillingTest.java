@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.iap.web.IapJsBridge;
 import app.iap.web.IapWebView;
-import billing.SkuQueryCallback;
+import billing.SkuQueryAdapter;
 import billing.util.PrefsHelper;
 import billing.web.PaymentAlertDialog;
 import billingpage.BillingPages;
@@ -298,7 +298,7 @@ public class WebBillingTest extends BillingTestBase {
     public void invalidPageAnswerIsAnError() {
         connect();
         IapWebView page = new IapWebView(activity);
-        page.setH5ToCallBack(new SkuQueryCallback(billing.BillingClient.Holder.INSTANCE,
+        page.setH5ToCallBack(new SkuQueryAdapter(billing.BillingClient.Holder.INSTANCE,
                 (result, list) -> answers.add(result.getResponseCode() + ":" + result.getDebugMessage())));
 
         ((IapJsBridge) shadowOf(page).getJavascriptInterface("IapJsKit")).onResult("<html>busy</html>");

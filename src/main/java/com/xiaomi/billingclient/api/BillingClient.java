@@ -20,8 +20,8 @@ import billing.ProxyPaymentCallback;
 import billing.PurchasesQueryAdapter;
 import billing.PurchasesQueryHandler;
 import billing.SkuDetailsDispatcher;
-import billing.SkuQueryCallback;
-import billing.SkuQueryCallbackAdapter;
+import billing.SkuQueryAdapter;
+import billing.SkuQueryHandler;
 import billing.WebPaymentCallback;
 
 import billing.util.BillingHelper;
@@ -110,12 +110,12 @@ public class BillingClient {
                 Log.d(tag, "querySkuDetailsAsync");
                 if (client.h5Mode) {
                     H5BillingBridge.querySkuDetailsH5(client.context, skuDetailsParams.getSkuType(), skuDetailsParams.getSkuList(),
-                            new SkuQueryCallback(client, skuDetailsResponseListener));
+                            new SkuQueryAdapter(client, skuDetailsResponseListener));
                 } else {
                     try {
                         client.reportCashierStep(6);
                         String skuType = skuDetailsParams.getSkuType();
-                        if (client.supportsSkuType(skuType)) {
+                        if (client.isSubscriptionUnsupported(skuType)) {
                             Log.d(client.tag, "no support subscription billing");
                             BillingResult result = client.buildResult(-2,
                                     "Current client or device`s region doesn't support subscriptions.");
@@ -125,7 +125,7 @@ public class BillingClient {
                             client.mainHandler.post(new SkuDetailsDispatcher(client, skuDetailsResponseListener, result, list));
                         } else {
                             client.billingService.querySkuDetails(skuType, skuDetailsParams.getSkuList(),
-                                    new SkuQueryCallbackAdapter(client, skuDetailsResponseListener));
+                                    new SkuQueryHandler(client, skuDetailsResponseListener));
                         }
                     } catch (Exception e) {
                         Log.d(client.tag, "querySkuDetailsAsync exception :" + e.getMessage());
@@ -153,14 +153,14 @@ public class BillingClient {
             // Example: a launch is accepted at 0 ms. A request at 1000 ms is rejected and leaves
             // lastLaunchTime at 0. A request at 1600 ms is accepted and becomes the new reference
             // point.
-            long interval = currentTimeMillis - client.connectTime;
+            long interval = currentTimeMillis - client.lastLaunchTime;
             Log.d(client.tag, "launchBillingFlow.interval = " + interval);
             // Requests within 1.5 s of the last accepted launch are ignored
             boolean tooFast;
             if (interval < 1500L) {
                 tooFast = true;
             } else {
-                client.connectTime = currentTimeMillis;
+                client.lastLaunchTime = currentTimeMillis;
                 tooFast = false;
             }
             if (tooFast) {
@@ -172,7 +172,7 @@ public class BillingClient {
                 // Success is reported as soon as the web flow starts. The payment outcome arrives
                 // through WebPaymentCallback.
                 result = client.buildResult(0, "launch billing success");
-            } else if (client.supportsSkuType(billingFlowParams.getSkuDetails().getType())) {
+            } else if (client.isSubscriptionUnsupported(billingFlowParams.getSkuDetails().getType())) {
                 result = client.buildResult(-2, "Current client or device`s region doesn't support subscriptions.");
             } else {
                 // Older plugins take the purchase over the service, newer ones through ProxyBillingActivity

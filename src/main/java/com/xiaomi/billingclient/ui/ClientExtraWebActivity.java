@@ -53,7 +53,7 @@ public class ClientExtraWebActivity extends Activity {
         webView.loadUrl(url);
     }
 
-    public final void goBack2() {
+    public final void goBack() {
         Log.d(TAG, "goBack");
         if (TextUtils.equals(type, "1") || TextUtils.equals(type, "3")) {
             showExitDialog();
@@ -69,7 +69,7 @@ public class ClientExtraWebActivity extends Activity {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                goBack2();
+                goBack();
             }
             return false;
         }

@@ -10,12 +10,12 @@ import callback.ResultCallback;
 /**
  * Turns a ResultCallback result into a SkuDetailsResponseListener call.
  */
-public final class SkuQueryCallback implements ResultCallback {
+public final class SkuQueryAdapter implements ResultCallback {
 
     public final BillingClient client;
     public final SkuDetailsResponseListener listener;
 
-    public SkuQueryCallback(BillingClient client, SkuDetailsResponseListener listener) {
+    public SkuQueryAdapter(BillingClient client, SkuDetailsResponseListener listener) {
         this.client = client;
         this.listener = listener;
     }

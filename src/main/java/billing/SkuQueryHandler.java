@@ -9,12 +9,12 @@ import java.util.Collections;
 /**
  * 查询商品详细信息回调
  */
-public final class SkuQueryCallbackAdapter extends IBillingResultCallback.IBillingResultCallbackStub {
+public final class SkuQueryHandler extends IBillingResultCallback.IBillingResultCallbackStub {
 
     public final BillingClient client;
     public final SkuDetailsResponseListener listener;
 
-    public SkuQueryCallbackAdapter(BillingClient client, SkuDetailsResponseListener listener) {
+    public SkuQueryHandler(BillingClient client, SkuDetailsResponseListener listener) {
         this.client = client;
         this.listener = listener;
     }
