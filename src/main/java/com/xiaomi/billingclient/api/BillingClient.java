@@ -9,8 +9,6 @@ import android.util.Log;
 import androidx.annotation.IntegerRes;
 import androidx.annotation.NonNull;
 
-import common.StringBuilderFactory;
-
 import billing.AcknowledgeAdapter;
 import billing.AcknowledgeHandler;
 import billing.ConsumeAdapter;
@@ -273,7 +271,7 @@ public class BillingClient {
                     client.reportCashierStep(10);
                     client.billingService.acknowledgePurchase(str, new AcknowledgeHandler(client, acknowledgePurchaseResponseListener));
                 } catch (Exception e) {
-                    Log.d(client.tag, StringBuilderFactory.create("acknowledgePurchase exception :").append(e.getMessage()).toString());
+                    Log.d(client.tag, new StringBuilder("acknowledgePurchase exception :").append(e.getMessage()).toString());
                 }
             }
         }
@@ -296,7 +294,7 @@ public class BillingClient {
                     client.reportCashierStep(11);
                     client.billingService.consumePurchase(str, new ConsumeHandler(client, consumeResponseListener, str));
                 } catch (Exception e) {
-                    Log.d(client.tag, StringBuilderFactory.create("consumePurchase exception :").append(e.getMessage()).toString());
+                    Log.d(client.tag, new StringBuilder("consumePurchase exception :").append(e.getMessage()).toString());
                 }
             }
         }
@@ -323,7 +321,7 @@ public class BillingClient {
         // requestCode i.
         if (!BillingHelper.canResolveIntent(activity, intent)) {
             Log.d(client.tag,
-                    StringBuilderFactory.create("Current client doesn't support subscriptions.PluginVersionCode = ")
+                    new StringBuilder("Current client doesn't support subscriptions.PluginVersionCode = ")
                             .append(client.pluginVersion).toString());
         } else {
             intent.putExtra("flag", "billingClient");
@@ -346,7 +344,7 @@ public class BillingClient {
                     "com.xiaomi.global.payment.MI_SUBSCRIPTION_DETAIL_DISCOVER");
             if (!BillingHelper.canResolveIntent(activity, intent)) {
                 Log.d(client.tag,
-                        StringBuilderFactory.create("Current client doesn't support subscriptions.PluginVersionCode = ")
+                        new StringBuilder("Current client doesn't support subscriptions.PluginVersionCode = ")
                                 .append(client.pluginVersion).toString());
             } else {
                 intent.putExtra("flag", "billingClient");

@@ -1,8 +1,0 @@
-package common;
-
-public final class StringBuilderFactory {
-
-    public static StringBuilder create(String start) {
-        return new StringBuilder(start);
-    }
-}
