@@ -488,8 +488,6 @@ public final class BillingClient {
             jsonObject.put("uuid", DeviceInfo.getDeviceUuid(context));
             billingService.sendDeveloperInfo(feature, jsonObject.toString());
         } catch (Exception e) {
-            e.getMessage();
-            String url = ApiUrls.messageUrl;
         }
     }
 }

@@ -191,8 +191,8 @@ public final class BillingJsonParser {
             List<SkuDetails.PricingPhase> pricingPhaseList = new ArrayList<>();
             // A pricingPhases value that is missing or not an array gives an empty phase list
             // instead of an exception.
-            JSONArray jsonPricingPhases = jsonPlan.opt(BillingJsonParser.KEY_PRICING_PHASES) instanceof JSONArray
-                    ? jsonPlan.getJSONArray(BillingJsonParser.KEY_PRICING_PHASES) : new JSONArray();
+            JSONArray jsonPricingPhases = jsonPlan.opt(KEY_PRICING_PHASES) instanceof JSONArray
+                    ? jsonPlan.getJSONArray(KEY_PRICING_PHASES) : new JSONArray();
             for (int j = 0; j < jsonPricingPhases.length(); j++) {
                 JSONObject jsonPricingPhase = jsonPricingPhases.getJSONObject(j);
                 SkuDetails.PricingPhase pricingPhase = new SkuDetails.PricingPhase();

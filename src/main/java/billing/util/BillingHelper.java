@@ -24,9 +24,6 @@ import java.util.List;
  */
 public final class BillingHelper {
 
-    public static int lastCode;
-
-
     /**
      * True if any value is null or empty. An empty argument list gives false.
      */

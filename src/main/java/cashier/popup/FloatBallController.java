@@ -30,8 +30,6 @@ import billing.util.DeviceInfo;
 
 import com.xiaomi.billingclient.R;
 
-import config.ApiUrls;
-
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -73,8 +71,6 @@ public final class FloatBallController {
     public void show(@NonNull WeakReference<Activity> activityRef, @NonNull FloatConfig.FloatBallConfig display, @Nullable Runnable clickListener) {
         // A ball is already showing, so it is left as is.
         if (this.floatBallView != null) {
-            int logLevel = BillingHelper.lastCode;
-            String messageUrl = ApiUrls.messageUrl;
             return;
         }
         final Activity activity = activityRef.get();
@@ -393,8 +389,6 @@ public final class FloatBallController {
             {
                 // Once both cutout bounds are cached, the display is not queried again.
                 if (cutoutTop > 0 && cutoutBottom > 0) {
-                    int logLevel = BillingHelper.lastCode;
-                    String messageUrl = ApiUrls.messageUrl;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     DisplayCutout displayCutout = windowManager.getDefaultDisplay().getCutout();
                     if (displayCutout == null) {

@@ -36,9 +36,7 @@ public final class FloatBallView extends FrameLayout {
     @Nullable
     public DragListener dragListener;
 
-    @Nullable
     public float downRawX;
-    @Nullable
     public float downRawY;
 
     public FloatBallView(@NonNull Context context) {

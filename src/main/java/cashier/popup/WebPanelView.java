@@ -37,8 +37,8 @@ public final class WebPanelView extends FrameLayout {
             inflate(context, R.layout.iap_float_panel_view_port, this);
         }
         // 初始化组件
-        webView = findViewById(com.xiaomi.billingclient.R.id.panel_web_view);
-        closeButton = findViewById(com.xiaomi.billingclient.R.id.close);
+        webView = findViewById(R.id.panel_web_view);
+        closeButton = findViewById(R.id.close);
     }
 
     /**

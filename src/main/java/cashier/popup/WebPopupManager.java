@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import androidx.annotation.Nullable;
 
 import app.floatball.FloatBallManager;
-import app.iap.web.IapWebView;
 import billing.BillingClient;
 import billing.util.BillingHelper;
 import billing.util.DeviceInfo;
@@ -46,7 +45,7 @@ public final class WebPopupManager {
             if (webPanel == null || darkMode != DeviceInfo.isDarkMode(application)) {
                 // The hidden panel that is replaced has its WebView destroyed.
                 if (webPanel != null) {
-                    ((IapWebView) webPanel.webView).destroy();
+                    webPanel.webView.destroy();
                 }
                 // A blank url falls back to the last loaded currentUrl.
                 String panelUrl = BillingHelper.anyBlank(url) ? currentUrl : url;
@@ -92,7 +91,7 @@ public final class WebPopupManager {
                 windowManager.removeViewImmediate(webPanel);
             }
             if (isRecycle) {
-                ((IapWebView) webPanel.webView).destroy();
+                webPanel.webView.destroy();
                 webPanel = null;
             }
         }

@@ -6,8 +6,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import billing.util.BillingHelper;
-
 import callback.WebViewLoadListener;
 
 /**
@@ -39,8 +37,6 @@ public final class H5ErrorClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // 读取日志配置（值未使用）
-        int logLevel = BillingHelper.lastCode;
         Log.d("TAG = ", "onReceivedError");
         // This overload is only called on API 23 and above. When no listener is set, the error is
         // logged but nobody is notified.

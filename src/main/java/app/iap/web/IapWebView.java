@@ -19,8 +19,6 @@ import billing.BillingJsonParser;
 import callback.ResultCallback;
 import callback.WebViewLoadListener;
 
-import config.ApiUrls;
-
 import org.json.JSONException;
 
 /**
@@ -165,8 +163,7 @@ public class IapWebView extends WebView {
         setBackgroundColor(Color.TRANSPARENT);
         // 2. 启用硬件加速
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        // 3. 读取配置（值未使用），并关闭 Chrome 远程调试
-        String messageUrl = ApiUrls.messageUrl;
+        // 3. 关闭 Chrome 远程调试
         // This is a static, process-wide switch. It turns off remote debugging for every WebView
         // in the process, not only this one.
         WebView.setWebContentsDebuggingEnabled(false);

@@ -29,7 +29,6 @@ import com.xiaomi.billingclient.ui.ProxyBillingActivity;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Public facade in which every method forwards to the single billing.BillingClient instance. All
@@ -83,7 +82,7 @@ public class BillingClient {
     public void endConnection() {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         client.h5Mode = false;
-        if (!BillingHelper.anyNull(new Object[]{client.context, client.serviceConnection}) && client.isReady()) {
+        if (!BillingHelper.anyNull(client.context, client.serviceConnection) && client.isReady()) {
             Log.d(client.tag, "endConnection");
             client.context.unbindService(client.serviceConnection);
             // The proxy is cleared so that no later call reaches the unbound service through it.
@@ -103,9 +102,7 @@ public class BillingClient {
                 // list, before this method returns.
                 skuDetailsResponseListener.onSkuDetailsResponse(client.getServiceUnavailableResult(), Collections.emptyList());
             } else {
-                String tag = client.tag;
-                int logFlag = BillingHelper.lastCode;
-                Log.d(tag, "querySkuDetailsAsync");
+                Log.d(client.tag, "querySkuDetailsAsync");
                 if (client.h5Mode) {
                     H5BillingBridge.querySkuDetailsH5(client.context, skuDetailsParams.getSkuType(), skuDetailsParams.getSkuList(),
                             new SkuQueryAdapter(client, skuDetailsResponseListener));
@@ -117,10 +114,10 @@ public class BillingClient {
                             Log.d(client.tag, "no support subscription billing");
                             BillingResult result = client.buildResult(-2,
                                     "Current client or device`s region doesn't support subscriptions.");
-                            List list = Collections.emptyList();
                             // The result is posted to the handler rather than delivered inline, so
                             // the listener runs later even though the answer is already known.
-                            client.mainHandler.post(new SkuDetailsDispatcher(client, skuDetailsResponseListener, result, list));
+                            client.mainHandler.post(new SkuDetailsDispatcher(client, skuDetailsResponseListener, result,
+                                    Collections.emptyList()));
                         } else {
                             client.billingService.querySkuDetails(skuType, skuDetailsParams.getSkuList(),
                                     new SkuQueryHandler(client, skuDetailsResponseListener));
@@ -143,9 +140,7 @@ public class BillingClient {
         if (!client.isReady()) {
             result = client.getServiceUnavailableResult();
         } else {
-            String tag = client.tag;
-            int logFlag = BillingHelper.lastCode;
-            Log.d(tag, "launchBillingFlow");
+            Log.d(client.tag, "launchBillingFlow");
             SkuDetails skuDetails = billingFlowParams.getSkuDetails();
             long currentTimeMillis = System.currentTimeMillis();
             // Example: a launch is accepted at 0 ms. A request at 1000 ms is rejected and leaves
@@ -235,9 +230,7 @@ public class BillingClient {
             if (!client.isReady()) {
                 purchasesResponseListener.onQueryPurchasesResponse(client.getServiceUnavailableResult(), Collections.emptyList());
             } else {
-                String tag = client.tag;
-                int logFlag = BillingHelper.lastCode;
-                Log.d(tag, "queryPurchasesAsync = ");
+                Log.d(client.tag, "queryPurchasesAsync = ");
                 if (client.h5Mode) {
                     H5BillingBridge.queryPurchasesH5(client.context, str, new PurchasesQueryAdapter(client, purchasesResponseListener));
                 } else {
@@ -261,9 +254,7 @@ public class BillingClient {
         if (!client.isReady()) {
             acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(client.getServiceUnavailableResult());
         } else {
-            String tag = client.tag;
-            int logFlag = BillingHelper.lastCode;
-            Log.d(tag, "acknowledgePurchase = ");
+            Log.d(client.tag, "acknowledgePurchase = ");
             if (client.h5Mode) {
                 H5BillingBridge.acknowledgePurchaseH5(client.context, str, new AcknowledgeAdapter(client, acknowledgePurchaseResponseListener));
             } else {
@@ -284,9 +275,7 @@ public class BillingClient {
             // other paths hand str to the adapter or handler.
             consumeResponseListener.onConsumeResponse(client.getServiceUnavailableResult(), "");
         } else {
-            String tag = client.tag;
-            int logFlag = BillingHelper.lastCode;
-            Log.d(tag, "consumePurchase = ");
+            Log.d(client.tag, "consumePurchase = ");
             if (client.h5Mode) {
                 H5BillingBridge.consumePurchaseH5(client.context, str, new ConsumeAdapter(client, consumeResponseListener, str));
             } else {
@@ -336,7 +325,7 @@ public class BillingClient {
     public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int i, @NonNull String str, String str2) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         // An empty purchase token stops here with a log line, and nothing is launched.
-        if (BillingHelper.anyBlank(new String[]{str})) {
+        if (BillingHelper.anyBlank(str)) {
             Log.d(client.tag, "purchaseToken is empty");
         } else {
             client.refreshPluginVersion();

@@ -21,7 +21,6 @@ import billing.web.PaymentResultHandler;
 public class ClientPaymentWebActivity extends Activity {
 
     public final String TAG = "ClientPaymentWebActivity";
-    public static int counter = 0;
     public SdkWebView webView;
     public boolean normalExit;
     public boolean cancelable = true;
