@@ -14,27 +14,27 @@ import java.util.List;
  * arrive through it later.
  */
 public interface IBillingManager extends IInterface {
-    void acknowledgePurchase(String str, IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void acknowledgePurchase(String purchaseToken, IBillingResultCallback callback) throws RemoteException;
 
-    void consumePurchase(String str, IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void consumePurchase(String purchaseToken, IBillingResultCallback callback) throws RemoteException;
 
-    void enableFloatView(String str) throws RemoteException;
+    void enableFloatView(String webHookUrl) throws RemoteException;
 
     int getPluginVersionCode() throws RemoteException;
 
-    void launchPurchaseFlow(String str, String str2, String str3, IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void launchPurchaseFlow(String sku, String obfuscatedAccountId, String obfuscatedProfileId, IBillingResultCallback callback) throws RemoteException;
 
-    void queryDeviceInfo(String str, IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void queryDeviceInfo(String configPath, IBillingResultCallback callback) throws RemoteException;
 
-    void queryPurchases(String str, IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void queryPurchases(String skuType, IBillingResultCallback callback) throws RemoteException;
 
-    void querySkuDetails(String str, List<String> list, IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void querySkuDetails(String skuType, List<String> skuList, IBillingResultCallback callback) throws RemoteException;
 
-    void registerListener(IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void registerListener(IBillingResultCallback callback) throws RemoteException;
 
-    void sendDeveloperInfo(String str, String str2) throws RemoteException;
+    void sendDeveloperInfo(String feature, String json) throws RemoteException;
 
-    void unregisterListener(IBillingResultCallback iBillingResultCallback) throws RemoteException;
+    void unregisterListener(IBillingResultCallback callback) throws RemoteException;
 
     /**
      * Holds the descriptor and the transaction codes the proxy sends. The codes run from 2 to 12.
@@ -60,21 +60,19 @@ public interface IBillingManager extends IInterface {
         static final int TRANSACTION_querySkuDetails = 2;
         private static final int TRANSACTION_sendDeveloperInfo = 9;
 
-        public static int defaultImplState;
-
         /**
          * Returns the binder's own IBillingManager when it is one in this process, otherwise a
          * proxy that sends every call through the binder.
          */
-        public static IBillingManager asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IBillingManager asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface local = iBinder.queryLocalInterface(DESCRIPTOR);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
             if (local instanceof IBillingManager) {
                 return (IBillingManager) local;
             }
-            return new IBillingManagerProxy(iBinder);
+            return new IBillingManagerProxy(binder);
         }
 
         /**
@@ -86,8 +84,8 @@ public interface IBillingManager extends IInterface {
                 implements IBillingManager {
             public IBinder remote;
 
-            public IBillingManagerProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            public IBillingManagerProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -96,212 +94,190 @@ public interface IBillingManager extends IInterface {
             }
 
             @Override
-            public final void querySkuDetails(String string2, List<String> list, IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void querySkuDetails(String skuType, List<String> skuList, IBillingResultCallback callback) throws RemoteException {
                 // Both parcels come from the shared pool and go back in the finally block, even
                 // when transact or readException throws. Neither may be touched after recycle.
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(string2);
+                    parcel.writeString(skuType);
                     // writeStringList writes a count followed by each string. A null list is
                     // written as a null marker rather than an empty list.
-                    parcel.writeStringList(list);
+                    parcel.writeStringList(skuList);
                     // Because of the cast, the callback must be an IBillingResultCallbackStub or
                     // null. Any other implementation fails with ClassCastException before anything
                     // is sent.
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_querySkuDetails, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_querySkuDetails, parcel, reply, 0);
                     // This rethrows an exception the service wrote into the reply, so a remote
                     // failure surfaces here instead of passing unnoticed.
-                    parcel2.readException();
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void launchPurchaseFlow(String string2, String string3, String string4, IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void launchPurchaseFlow(String sku, String obfuscatedAccountId, String obfuscatedProfileId, IBillingResultCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(string2);
-                    parcel.writeString(string3);
-                    parcel.writeString(string4);
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_launchPurchaseFlow, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeString(sku);
+                    parcel.writeString(obfuscatedAccountId);
+                    parcel.writeString(obfuscatedProfileId);
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_launchPurchaseFlow, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void queryPurchases(String string2, IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void queryPurchases(String skuType, IBillingResultCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(string2);
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_queryPurchases, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeString(skuType);
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_queryPurchases, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void acknowledgePurchase(String string2, IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void acknowledgePurchase(String purchaseToken, IBillingResultCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(string2);
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_acknowledgePurchase, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeString(purchaseToken);
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_acknowledgePurchase, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void consumePurchase(String string2, IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void consumePurchase(String purchaseToken, IBillingResultCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(string2);
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_consumePurchase, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeString(purchaseToken);
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_consumePurchase, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void enableFloatView(String string2) throws RemoteException {
+            public final void enableFloatView(String webHookUrl) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(string2);
-                    if (!this.remote.transact(TRANSACTION_enableFloatView, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeString(webHookUrl);
+                    this.remote.transact(TRANSACTION_enableFloatView, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
             public final int getPluginVersionCode() throws RemoteException {
-                int n = 113;
+                int sdkVersionCode = 113;
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(n);
-                    if (!this.remote.transact(TRANSACTION_getPluginVersionCode, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeInt(sdkVersionCode);
+                    this.remote.transact(TRANSACTION_getPluginVersionCode, parcel, reply, 0);
+                    reply.readException();
                     // The reply holds the exception header first and the version code after it.
                     // readException must therefore run before readInt.
-                    return parcel2.readInt();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void sendDeveloperInfo(String string2, String string3) throws RemoteException {
+            public final void sendDeveloperInfo(String feature, String json) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(string2);
-                    parcel.writeString(string3);
-                    if (!this.remote.transact(TRANSACTION_sendDeveloperInfo, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeString(feature);
+                    parcel.writeString(json);
+                    this.remote.transact(TRANSACTION_sendDeveloperInfo, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void registerListener(IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void registerListener(IBillingResultCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_registerListener, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_registerListener, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void unregisterListener(IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void unregisterListener(IBillingResultCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_unregisterListener, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_unregisterListener, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             @Override
-            public final void queryDeviceInfo(String string2, IBillingResultCallback iBillingResultCallback) throws RemoteException {
+            public final void queryDeviceInfo(String configPath, IBillingResultCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeString(null);
-                    parcel.writeString(string2);
-                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) iBillingResultCallback);
-                    if (!this.remote.transact(TRANSACTION_queryDeviceInfo, parcel, parcel2, 0)) {
-                        int fallback = IBillingManagerStub.defaultImplState;
-                    }
-                    parcel2.readException();
+                    parcel.writeString(configPath);
+                    parcel.writeStrongBinder((IBillingResultCallback.IBillingResultCallbackStub) callback);
+                    this.remote.transact(TRANSACTION_queryDeviceInfo, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }

@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IBillingResultCallback extends IInterface {
-    void onResponse(String str) throws RemoteException;
+    void onResponse(String response) throws RemoteException;
 
-    void onResult(int i, String str) throws RemoteException;
+    void onResult(int code, String message) throws RemoteException;
 
     /**
      * Receiving end of the callback. It runs onResponse or onResult in this process when the
@@ -32,28 +32,27 @@ public interface IBillingResultCallback extends IInterface {
         }
 
         @Override
-        public final boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2) throws RemoteException {
-            String string2 = DESCRIPTOR;
-            if (n != 1) {
-                if (n != 2) {
-                    // 0x5f4e5446 is IBinder.INTERFACE_TRANSACTION. It is answered with the
-                    // descriptor alone, without an interface check.
-                    if (n != 0x5f4e5446) {
-                        return super.onTransact(n, parcel, parcel2, n2);
+        public final boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                if (code != 2) {
+                    // IBinder.INTERFACE_TRANSACTION is answered with the descriptor alone, without
+                    // an interface check.
+                    if (code != IBinder.INTERFACE_TRANSACTION) {
+                        return super.onTransact(code, parcel, reply, flags);
                     }
-                    parcel2.writeString(string2);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                parcel.enforceInterface(string2);
+                parcel.enforceInterface(DESCRIPTOR);
                 // The fields are read in the order they were written: the int first, then the
                 // string.
                 this.onResult(parcel.readInt(), parcel.readString());
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
-            parcel.enforceInterface(string2);
+            parcel.enforceInterface(DESCRIPTOR);
             this.onResponse(parcel.readString());
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
         }
     }
