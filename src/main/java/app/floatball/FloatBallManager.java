@@ -349,8 +349,8 @@ public final class FloatBallManager {
         // 缓存为空时新建列表
         ArrayList<String> noOnceList = new ArrayList<>();
         noOnceList.add(popup.id);
-        String popUpJsonArray1 = JsonListUtils.toJson(noOnceList);
-        PrefsHelper.putPref(getActivity(), "once_only", popUpJsonArray1);
+        String onceOnlyJson = JsonListUtils.toJson(noOnceList);
+        PrefsHelper.putPref(getActivity(), "once_only", onceOnlyJson);
         available = true;
       } else {
         // 判断数据是否包含了
@@ -360,8 +360,8 @@ public final class FloatBallManager {
         } else {
           noOnceList.add(popup.id);
           // 保存新缓存内容
-          String popUpJsonArray1 = JsonListUtils.toJson(noOnceList);
-          PrefsHelper.putPref(getActivity(), "once_only", popUpJsonArray1);
+          String onceOnlyJson = JsonListUtils.toJson(noOnceList);
+          PrefsHelper.putPref(getActivity(), "once_only", onceOnlyJson);
           available = true;
         }
       }
@@ -375,8 +375,8 @@ public final class FloatBallManager {
         // 缓存为空时新建列表
         ArrayList<String> oncePerGameArray = new ArrayList<>();
         oncePerGameArray.add(popup.id);
-        String popUpJsonArray1 = JsonListUtils.toJson(oncePerGameArray);
-        PrefsHelper.putPref(getActivity(), "once_per_game", popUpJsonArray1);
+        String perGameJson = JsonListUtils.toJson(oncePerGameArray);
+        PrefsHelper.putPref(getActivity(), "once_per_game", perGameJson);
         available = true;
       } else {
         // 判断数据是否包含了

@@ -20,13 +20,13 @@ public final class PrefsHelper {
         if (context == null) {
             return;
         }
-        SharedPreferences.Editor sharedPreferences = context.getApplicationContext()
+        SharedPreferences.Editor editor = context.getApplicationContext()
                 .getSharedPreferences("sdk_shareP_Name", Context.MODE_PRIVATE)
                 .edit();
-        sharedPreferences.putString(key, value);
+        editor.putString(key, value);
         // apply() writes to disk asynchronously, but the in-memory map updates at once, so an
         // immediate getPref sees the new value.
-        sharedPreferences.apply();
+        editor.apply();
     }
 
     /**
@@ -50,11 +50,11 @@ public final class PrefsHelper {
         if (context == null) {
             return;
         }
-        SharedPreferences.Editor sharedPreferences = context.getApplicationContext()
+        SharedPreferences.Editor editor = context.getApplicationContext()
                 .getSharedPreferences("sdk_shareP_Name", Context.MODE_PRIVATE)
                 .edit();
         // Only the once_per_game key is removed. Other keys in sdk_shareP_Name stay.
-        sharedPreferences.remove("once_per_game");
-        sharedPreferences.apply();
+        editor.remove("once_per_game");
+        editor.apply();
     }
 }

@@ -415,9 +415,9 @@ public final class FloatBallController {
 
         // Lowest allowed top. For example, screen 2400, navigation bar 120 and ball 180 give a
         // maximum y of 2100.
-        int i = DeviceInfo.getScreenHeight(appContext) - DeviceInfo.getNavigationBarHeight() - ballHeight;
-        if (layoutParams.y > i) {
-            layoutParams.y = i;
+        int maxY = DeviceInfo.getScreenHeight(appContext) - DeviceInfo.getNavigationBarHeight() - ballHeight;
+        if (layoutParams.y > maxY) {
+            layoutParams.y = maxY;
         }
 
         // updateViewLayout throws for a view that is not attached, so it is called only while

@@ -60,7 +60,7 @@ public class BillingClient {
     }
 
     @Deprecated
-    public void setScreenOrientation(@IntegerRes int i) {
+    public void setScreenOrientation(@IntegerRes int orientation) {
     }
 
     public void startConnection(@NonNull BillingClientStateListener clientStateListener) {
@@ -224,7 +224,7 @@ public class BillingClient {
      * Uses the same locking and empty-list reply as querySkuDetailsAsync. An exception is only
      * logged, and the listener is not called.
      */
-    public void queryPurchasesAsync(@NonNull String str, @NonNull PurchasesResponseListener purchasesResponseListener) {
+    public void queryPurchasesAsync(@NonNull String skuType, @NonNull PurchasesResponseListener purchasesResponseListener) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         synchronized (client) {
             if (!client.isReady()) {
@@ -232,11 +232,11 @@ public class BillingClient {
             } else {
                 Log.d(client.tag, "queryPurchasesAsync = ");
                 if (client.h5Mode) {
-                    H5BillingBridge.queryPurchasesH5(client.context, str, new PurchasesQueryAdapter(client, purchasesResponseListener));
+                    H5BillingBridge.queryPurchasesH5(client.context, skuType, new PurchasesQueryAdapter(client, purchasesResponseListener));
                 } else {
                     try {
                         client.reportCashierStep(9);
-                        client.billingService.queryPurchases(str, new PurchasesQueryHandler(client, purchasesResponseListener));
+                        client.billingService.queryPurchases(skuType, new PurchasesQueryHandler(client, purchasesResponseListener));
                     } catch (Exception e) {
                         Log.d(client.tag, "queryPurchasesAsync exception :" + e.getMessage());
                     }
@@ -249,18 +249,18 @@ public class BillingClient {
      * Not synchronized. When not connected, the listener is called inline. An exception is only
      * logged, and no response follows.
      */
-    public void acknowledgePurchase(@NonNull String str, @NonNull AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
+    public void acknowledgePurchase(@NonNull String purchaseToken, @NonNull AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         if (!client.isReady()) {
             acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(client.getServiceUnavailableResult());
         } else {
             Log.d(client.tag, "acknowledgePurchase = ");
             if (client.h5Mode) {
-                H5BillingBridge.acknowledgePurchaseH5(client.context, str, new AcknowledgeAdapter(client, acknowledgePurchaseResponseListener));
+                H5BillingBridge.acknowledgePurchaseH5(client.context, purchaseToken, new AcknowledgeAdapter(client, acknowledgePurchaseResponseListener));
             } else {
                 try {
                     client.reportCashierStep(10);
-                    client.billingService.acknowledgePurchase(str, new AcknowledgeHandler(client, acknowledgePurchaseResponseListener));
+                    client.billingService.acknowledgePurchase(purchaseToken, new AcknowledgeHandler(client, acknowledgePurchaseResponseListener));
                 } catch (Exception e) {
                     Log.d(client.tag, new StringBuilder("acknowledgePurchase exception :").append(e.getMessage()).toString());
                 }
@@ -268,20 +268,20 @@ public class BillingClient {
         }
     }
 
-    public void consumeAsync(@NonNull String str, @NonNull ConsumeResponseListener consumeResponseListener) {
+    public void consumeAsync(@NonNull String purchaseToken, @NonNull ConsumeResponseListener consumeResponseListener) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         if (!client.isReady()) {
             // The not-connected reply carries an empty token rather than the one passed in. The
-            // other paths hand str to the adapter or handler.
+            // other paths hand purchaseToken to the adapter or handler.
             consumeResponseListener.onConsumeResponse(client.getServiceUnavailableResult(), "");
         } else {
             Log.d(client.tag, "consumePurchase = ");
             if (client.h5Mode) {
-                H5BillingBridge.consumePurchaseH5(client.context, str, new ConsumeAdapter(client, consumeResponseListener, str));
+                H5BillingBridge.consumePurchaseH5(client.context, purchaseToken, new ConsumeAdapter(client, consumeResponseListener, purchaseToken));
             } else {
                 try {
                     client.reportCashierStep(11);
-                    client.billingService.consumePurchase(str, new ConsumeHandler(client, consumeResponseListener, str));
+                    client.billingService.consumePurchase(purchaseToken, new ConsumeHandler(client, consumeResponseListener, purchaseToken));
                 } catch (Exception e) {
                     Log.d(client.tag, new StringBuilder("consumePurchase exception :").append(e.getMessage()).toString());
                 }
@@ -299,7 +299,7 @@ public class BillingClient {
         billing.BillingClient.Holder.INSTANCE.dismissFloatView();
     }
 
-    public void linkedSubsList(@NonNull Activity activity, @IntegerRes int i, String str) {
+    public void linkedSubsList(@NonNull Activity activity, @IntegerRes int requestCode, String reserveData) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         // Refreshed first, so the version in the log line is current when the intent cannot be
         // resolved.
@@ -307,7 +307,7 @@ public class BillingClient {
         Intent intent = BillingHelper.buildAppIntent("com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST",
                 "com.xiaomi.global.payment.MI_SUBSCRIPTION_LIST_DISCOVER");
         // If no activity handles the intent, only a log line results and nothing is started for
-        // requestCode i.
+        // requestCode.
         if (!BillingHelper.canResolveIntent(activity, intent)) {
             Log.d(client.tag,
                     new StringBuilder("Current client doesn't support subscriptions.PluginVersionCode = ")
@@ -316,16 +316,16 @@ public class BillingClient {
             intent.putExtra("flag", "billingClient");
             Bundle bundle = new Bundle();
             bundle.putString("packageName", activity.getPackageName());
-            bundle.putString("reserve_data", str);
+            bundle.putString("reserve_data", reserveData);
             intent.putExtras(bundle);
-            activity.startActivityForResult(intent, i);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
-    public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int i, @NonNull String str, String str2) {
+    public void linkedSubsDetail(@NonNull Activity activity, @IntegerRes int requestCode, @NonNull String purchaseToken, String reserveData) {
         billing.BillingClient client = billing.BillingClient.Holder.INSTANCE;
         // An empty purchase token stops here with a log line, and nothing is launched.
-        if (BillingHelper.anyBlank(str)) {
+        if (BillingHelper.anyBlank(purchaseToken)) {
             Log.d(client.tag, "purchaseToken is empty");
         } else {
             client.refreshPluginVersion();
@@ -339,10 +339,10 @@ public class BillingClient {
                 intent.putExtra("flag", "billingClient");
                 Bundle bundle = new Bundle();
                 bundle.putString("packageName", activity.getPackageName());
-                bundle.putString("purchaseToken", str);
-                bundle.putString("reserve_data", str2);
+                bundle.putString("purchaseToken", purchaseToken);
+                bundle.putString("reserve_data", reserveData);
                 intent.putExtras(bundle);
-                activity.startActivityForResult(intent, i);
+                activity.startActivityForResult(intent, requestCode);
             }
         }
     }

@@ -77,11 +77,11 @@ public class ProxyBillingActivity extends Activity {
             if (TextUtils.equals(flag, "cancel")) {
                 BillingHelper.sendPaymentResult(this, 1);
             } else if (TextUtils.equals(flag, "payment")) {
-                String data2 = data.getStringExtra("purchase");
-                if (BillingHelper.anyBlank(data2)) {
+                String purchase = data.getStringExtra("purchase");
+                if (BillingHelper.anyBlank(purchase)) {
                     BillingHelper.sendPaymentResult(this, 9);
                 } else {
-                    BillingHelper.sendPaymentResult(this, 0, data2);
+                    BillingHelper.sendPaymentResult(this, 0, purchase);
                 }
             }
         }
@@ -100,8 +100,8 @@ public class ProxyBillingActivity extends Activity {
     }
 
 
-    public final void trackStep(final int errCode) {
-        JSONObject str = ReportJsonBuilder.buildReportInfo(errCode);
-        BillingClient.Holder.INSTANCE.sendRequest("cashier_process", str);
+    public final void trackStep(final int step) {
+        JSONObject reportInfo = ReportJsonBuilder.buildReportInfo(step);
+        BillingClient.Holder.INSTANCE.sendRequest("cashier_process", reportInfo);
     }
 }
