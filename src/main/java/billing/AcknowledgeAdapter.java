@@ -1,6 +1,7 @@
 package billing;
 
 import com.xiaomi.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 
 import callback.ResultCallback;
@@ -22,7 +23,7 @@ public final class AcknowledgeAdapter implements ResultCallback {
     public void onSuccess(String result) {
         // The reply body is ignored, and any reply counts as success with code 0. It is posted to
         // the main thread, like postAcknowledge.
-        BillingResult billingResult = billingClient.buildResult(0,
+        BillingResult billingResult = billingClient.buildResult(BillingResponseCode.OK,
                 "acknowledge purchase success");
         billingClient.mainHandler.post(new AcknowledgePostTask(listener, billingResult));
     }

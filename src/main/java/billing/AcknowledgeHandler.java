@@ -1,6 +1,7 @@
 package billing;
 
 import com.xiaomi.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.IBillingResultCallback;
 
@@ -23,7 +24,7 @@ public final class AcknowledgeHandler extends IBillingResultCallback.IBillingRes
         // Reports the step, then posts success with code 0 to the main thread; the plugin's result
         // string is not read.
         billingClient.reportCashierStep(26);
-        BillingResult billingResult = billingClient.buildResult(0,
+        BillingResult billingResult = billingClient.buildResult(BillingResponseCode.OK,
                 "acknowledge purchase success");
         billingClient.mainHandler.post(new AcknowledgePostTask(listener, billingResult));
     }

@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.xiaomi.billingclient.IBillingManager;
 import com.xiaomi.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingClientStateListener;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.ConsumeResponseListener;
@@ -127,8 +128,8 @@ public final class BillingClient {
                 List<Purchase> purchases = new ArrayList<>();
                 // A missing code extra becomes 9. Only code 0 reads purchases, and then only the
                 // first string of the array; any other code yields an empty list.
-                int resultCode = intent.getIntExtra("code", 9);
-                if (resultCode == 0) {
+                int resultCode = intent.getIntExtra("code", BillingResponseCode.PAYMENT_UNKNOWN);
+                if (resultCode == BillingResponseCode.OK) {
                     String buyResult = intent.getStringArrayExtra("purchases")[0];
                     if (!BillingJsonParser.isInvalidJson(buyResult)) {
                         purchases.add(BillingJsonParser.parsePurchase(buyResult));
@@ -172,7 +173,7 @@ public final class BillingClient {
             notifyDispatchMode(service);
             sendNetData();
             if (stateListener != null) {
-                stateListener.onBillingSetupFinished(buildResult(0, "service bind success"));
+                stateListener.onBillingSetupFinished(buildResult(BillingResponseCode.OK, "service bind success"));
             }
             reportCashierStep(30);
         }
@@ -225,7 +226,7 @@ public final class BillingClient {
         // callers which mode is active.
         h5Mode = true;
         if (stateListener != null) {
-            stateListener.onBillingSetupFinished(buildResult(0, "service bind success"));
+            stateListener.onBillingSetupFinished(buildResult(BillingResponseCode.OK, "service bind success"));
         }
     }
 
@@ -270,7 +271,7 @@ public final class BillingClient {
         stateListener = listener;
         // An existing connection is reported asynchronously on the main thread and is not rebound.
         if (isReady()) {
-            mainHandler.post(() -> listener.onBillingSetupFinished(buildResult(0, "Service connection is valid. No need to reConnect")));
+            mainHandler.post(() -> listener.onBillingSetupFinished(buildResult(BillingResponseCode.OK, "Service connection is valid. No need to reConnect")));
             return;
         }
         // mode is cleared here; it becomes native if the bind succeeds or h5 on fallback.
@@ -346,7 +347,7 @@ public final class BillingClient {
     }
 
     public BillingResult getServiceUnavailableResult() {
-        return buildResult(-1,
+        return buildResult(BillingResponseCode.SERVICE_DISCONNECTED,
                 "Service is unavailable, connect to service first");
     }
 
@@ -420,7 +421,7 @@ public final class BillingClient {
             @Override
             public void run() {
                 purchasesUpdatedListener.onPurchasesUpdated(buildResult(
-                        10, "show payment dialog"),
+                        BillingResponseCode.PAYMENT_SHOW_DIALOG, "show payment dialog"),
                         Collections.emptyList());
             }
         });

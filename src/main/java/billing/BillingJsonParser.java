@@ -3,6 +3,7 @@ package billing;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.SkuDetails;
 
@@ -91,13 +92,13 @@ public final class BillingJsonParser {
     public static void parseResponse(String response, ResultCallback callback) throws JSONException {
         if (isInvalidJson(response)) {
             // Code 6 matches the default used when a response has no code field.
-            callback.onFailure(6, "response data format illegal");
+            callback.onFailure(BillingResponseCode.ERROR, "response data format illegal");
             return;
         }
         JSONObject jsonObject = new JSONObject(response);
         // A missing or non-numeric code counts as 6, never as success.
-        int code = jsonObject.optInt(KEY_CODE, 6);
-        if (code == 0) {
+        int code = jsonObject.optInt(KEY_CODE, BillingResponseCode.ERROR);
+        if (code == BillingResponseCode.OK) {
             JSONObject data = jsonObject.optJSONObject(KEY_DATA);
             // A code-0 response without a data object yields "{}", so onSuccess never gets null.
             callback.onSuccess(data == null ? new JSONObject().toString() : data.toString());

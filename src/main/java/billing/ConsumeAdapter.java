@@ -1,5 +1,6 @@
 package billing;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.ConsumeResponseListener;
 
@@ -23,7 +24,7 @@ public final class ConsumeAdapter implements ResultCallback {
 
     @Override
     public void onSuccess(String result) {
-        BillingResult billingResult = billingClient.buildResult(0,
+        BillingResult billingResult = billingClient.buildResult(BillingResponseCode.OK,
                 "consume purchase success");
         // Success returns the token given at construction, not one taken from the reply, which is
         // ignored.

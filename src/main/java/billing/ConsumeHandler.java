@@ -1,5 +1,6 @@
 package billing;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.ConsumeResponseListener;
 import com.xiaomi.billingclient.IBillingResultCallback;
@@ -25,7 +26,7 @@ public final class ConsumeHandler extends IBillingResultCallback.IBillingResultC
         // Reports the step, then posts success with the token the consume was started with; the
         // result string is unused.
         billingClient.reportCashierStep(28);
-        BillingResult billingResult = billingClient.buildResult(0,
+        BillingResult billingResult = billingClient.buildResult(BillingResponseCode.OK,
                 "consume purchase success");
         billingClient.mainHandler.post(new ConsumePostTask(listener, billingResult, purchaseToken));
     }

@@ -22,6 +22,8 @@ import billing.util.BillingHelper;
 import billing.util.PrefsHelper;
 import app.iap.web.IapWebView;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
+
 /**
  * H5计费调用管理
  */
@@ -191,7 +193,7 @@ public final class H5BillingBridge {
             public void onError() {
                 // A load failure goes straight to callBack without retry, and the script never
                 // runs.
-                callBack.onFailure(6, "request error,please check the network");
+                callBack.onFailure(BillingResponseCode.ERROR, "request error,please check the network");
             }
         });
         webView.loadUrl(ApiUrls.messageUrl);

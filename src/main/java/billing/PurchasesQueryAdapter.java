@@ -1,5 +1,6 @@
 package billing;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.PurchasesResponseListener;
@@ -26,7 +27,7 @@ public final class PurchasesQueryAdapter implements ResultCallback {
     public void onSuccess(String result) {
         // Any page reply counts as success with code 0. parsePurchases turns the JSON into the
         // list, which is handed to the listener on the main thread.
-        BillingResult billingResult = billingClient.buildResult(0,
+        BillingResult billingResult = billingClient.buildResult(BillingResponseCode.OK,
                 "query purchases success");
         List<Purchase> purchases = BillingJsonParser.parsePurchases(result);
         BillingClient.postPurchases(billingClient, listener, billingResult, purchases);

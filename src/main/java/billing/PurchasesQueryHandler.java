@@ -1,5 +1,6 @@
 package billing;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.Purchase;
 import com.xiaomi.billingclient.api.PurchasesResponseListener;
@@ -26,7 +27,7 @@ public final class PurchasesQueryHandler extends IBillingResultCallback.IBilling
         // Plugin replies arrive through the binder callback. The cashier step is reported first,
         // then the result is posted to the main thread.
         billingClient.reportCashierStep(24);
-        BillingResult billingResult = billingClient.buildResult(0,
+        BillingResult billingResult = billingClient.buildResult(BillingResponseCode.OK,
                 "query purchases success");
         List<Purchase> purchases = BillingJsonParser.parsePurchases(result);
         BillingClient.postPurchases(billingClient, listener, billingResult, purchases);

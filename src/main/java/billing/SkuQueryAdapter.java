@@ -1,5 +1,6 @@
 package billing;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.SkuDetailsResponseListener;
 
@@ -27,7 +28,7 @@ public final class SkuQueryAdapter implements ResultCallback {
     @Override
     public void onSuccess(String data) {
         // 发送回调
-        BillingResult result = client.buildResult(0, "query sku success");
+        BillingResult result = client.buildResult(BillingResponseCode.OK, "query sku success");
         BillingClient.postSkuDetails(client, listener, result, BillingJsonParser.parseSkuDetails(data));
     }
 

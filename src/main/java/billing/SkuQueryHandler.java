@@ -1,6 +1,7 @@
 package billing;
 
 import com.xiaomi.billingclient.IBillingResultCallback;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.api.BillingResult;
 import com.xiaomi.billingclient.api.SkuDetailsResponseListener;
 
@@ -27,7 +28,7 @@ public final class SkuQueryHandler extends IBillingResultCallback.IBillingResult
     public void onResponse(String response) {
         client.reportCashierStep(13);
         // 发送回调
-        BillingResult result = client.buildResult(0, "query sku success");
+        BillingResult result = client.buildResult(BillingResponseCode.OK, "query sku success");
         BillingClient.postSkuDetails(client, listener, result, BillingJsonParser.parseSkuDetails(response));
     }
 

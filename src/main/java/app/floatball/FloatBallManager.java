@@ -162,7 +162,7 @@ public final class FloatBallManager {
     changeReceiver = new ConfigChangeReceiver(this);
     // The RECEIVER_EXPORTED flag exists only from API 33, so older releases use the two-argument
     // overload.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       application.registerReceiver(changeReceiver,
           new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED),
           Context.RECEIVER_EXPORTED);

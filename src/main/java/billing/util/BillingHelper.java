@@ -19,6 +19,8 @@ import connection.ConnectionInfo;
 
 import java.util.List;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
+
 /**
  * Common utilities for billing module.
  */
@@ -124,9 +126,9 @@ public final class BillingHelper {
         String message;
         // Only 0 and 1 get their own message. Every other code, for example 9, is reported as
         // unknown.
-        if (code == 1) {
+        if (code == BillingResponseCode.USER_CANCELED) {
             message = "User pressed back or canceled a dialog";
-        } else if (code == 0) {
+        } else if (code == BillingResponseCode.OK) {
             message = "Payment success";
         } else {
             message = "Payment result unknown,please query later";

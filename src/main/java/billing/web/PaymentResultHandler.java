@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import billing.util.BillingHelper;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.ui.ClientPaymentWebActivity;
 
 /**
@@ -27,13 +28,13 @@ public final class PaymentResultHandler implements Runnable {
         // still sets normalExit and finishes the activity.
         if (TextUtils.equals(resultCode, "1")) {
             // Result unknown
-            BillingHelper.sendPaymentResult(activity, 9);
+            BillingHelper.sendPaymentResult(activity, BillingResponseCode.PAYMENT_UNKNOWN);
         } else if (TextUtils.equals(resultCode, "2")) {
             // Success: pass the purchase data along
-            BillingHelper.sendPaymentResult(activity, 0, extra);
+            BillingHelper.sendPaymentResult(activity, BillingResponseCode.OK, extra);
         } else if (TextUtils.equals(resultCode, "3")) {
             // Canceled
-            BillingHelper.sendPaymentResult(activity, 1);
+            BillingHelper.sendPaymentResult(activity, BillingResponseCode.USER_CANCELED);
         }
         activity.normalExit = true;
         activity.finish();

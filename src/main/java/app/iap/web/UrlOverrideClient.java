@@ -87,7 +87,7 @@ public final class UrlOverrideClient extends WebViewClient {
                         // component and selector cleared, so a link no web-facing screen takes
                         // falls back below.
                         Intent initIntent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME  );
-                        initIntent.addCategory("android.intent.category.BROWSABLE");
+                        initIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         // 清除显式组件与选择器
                         initIntent.setComponent(null);
                         initIntent.setSelector(null);

@@ -112,7 +112,7 @@ public class BillingClient {
                         String skuType = skuDetailsParams.getSkuType();
                         if (client.isSubscriptionUnsupported(skuType)) {
                             Log.d(client.tag, "no support subscription billing");
-                            BillingResult result = client.buildResult(-2,
+                            BillingResult result = client.buildResult(BillingResponseCode.FEATURE_NOT_SUPPORTED,
                                     "Current client or device`s region doesn't support subscriptions.");
                             // The result is posted to the handler rather than delivered inline, so
                             // the listener runs later even though the answer is already known.
@@ -157,16 +157,16 @@ public class BillingClient {
                 tooFast = false;
             }
             if (tooFast) {
-                result = client.buildResult(6, "launch billing too fast, ignore this request");
+                result = client.buildResult(BillingResponseCode.ERROR, "launch billing too fast, ignore this request");
             } else if (client.h5Mode) {
                 H5BillingBridge.launchBillingFlowH5(activity, skuDetails.getSku(), billingFlowParams.getObfuscatedAccountId(),
                         billingFlowParams.getObfuscatedProfileId(), billingFlowParams.getWebHookUrl(),
                         new WebPaymentCallback(client, activity));
                 // Success is reported as soon as the web flow starts. The payment outcome arrives
                 // through WebPaymentCallback.
-                result = client.buildResult(0, "launch billing success");
+                result = client.buildResult(BillingResponseCode.OK, "launch billing success");
             } else if (client.isSubscriptionUnsupported(billingFlowParams.getSkuDetails().getType())) {
-                result = client.buildResult(-2, "Current client or device`s region doesn't support subscriptions.");
+                result = client.buildResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Current client or device`s region doesn't support subscriptions.");
             } else {
                 // Older plugins take the purchase over the service, newer ones through ProxyBillingActivity
                 if (client.pluginVersion < 113) {
@@ -214,7 +214,7 @@ public class BillingClient {
                     intent.putExtras(bundle);
                     activity.startActivity(intent);
                 }
-                result = client.buildResult(0, "launch billing success");
+                result = client.buildResult(BillingResponseCode.OK, "launch billing success");
             }
         }
         return result;

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import androidx.annotation.Nullable;
 
 import com.xiaomi.billingclient.R;
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 import com.xiaomi.billingclient.web.SdkWebView;
 
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class ClientPaymentWebActivity extends Activity {
     public final void onDestroy() {
         Log.d(TAG, "onDestroy.h5.mNormalExit == " + normalExit);
         if (!this.normalExit) {
-            BillingHelper.sendPaymentResult(this, 9);
+            BillingHelper.sendPaymentResult(this, BillingResponseCode.PAYMENT_UNKNOWN);
         }
         super.onDestroy();
     }

@@ -16,6 +16,8 @@ import billing.BillingClient;
 import billing.util.BillingHelper;
 import billing.util.ReportJsonBuilder;
 
+import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
+
 public class ProxyBillingActivity extends Activity {
     public final String tag = getClass().getSimpleName();
     public boolean normalExit;
@@ -75,13 +77,13 @@ public class ProxyBillingActivity extends Activity {
             String flag = data.getStringExtra("backFlag");
             Log.d(tag, "flag = " + flag);
             if (TextUtils.equals(flag, "cancel")) {
-                BillingHelper.sendPaymentResult(this, 1);
+                BillingHelper.sendPaymentResult(this, BillingResponseCode.USER_CANCELED);
             } else if (TextUtils.equals(flag, "payment")) {
                 String purchase = data.getStringExtra("purchase");
                 if (BillingHelper.anyBlank(purchase)) {
-                    BillingHelper.sendPaymentResult(this, 9);
+                    BillingHelper.sendPaymentResult(this, BillingResponseCode.PAYMENT_UNKNOWN);
                 } else {
-                    BillingHelper.sendPaymentResult(this, 0, purchase);
+                    BillingHelper.sendPaymentResult(this, BillingResponseCode.OK, purchase);
                 }
             }
         }
@@ -94,7 +96,7 @@ public class ProxyBillingActivity extends Activity {
     public final void onDestroy() {
         Log.d(tag, "onDestroy.mNormalExit == " + normalExit);
         if (!normalExit) {
-            BillingHelper.sendPaymentResult(this, 9);
+            BillingHelper.sendPaymentResult(this, BillingResponseCode.PAYMENT_UNKNOWN);
         }
         super.onDestroy();
     }
