@@ -567,8 +567,8 @@ public final class FloatBallManager {
     intent.putExtra("extra_url", url);
     activity.startActivity(intent);
     // With paused set, the call below leaves the queue untouched.
-    Holder.instance.paused = true;
-    Holder.instance.showNextFromQueue();
+    paused = true;
+    showNextFromQueue();
   }
 
   /** 启动其他客户端的页面 */

@@ -125,11 +125,11 @@ public class IapWebView extends WebView {
     @Override
     public final void destroy() {
         // 1. 从父容器里移除自己
-        ViewParent vg = getParent();
+        ViewParent parent = getParent();
         // Detach first so the parent releases this view. The cast assumes any parent is a
         // ViewGroup.
-        if (vg != null) {
-            ((ViewGroup) vg).removeView(this);
+        if (parent != null) {
+            ((ViewGroup) parent).removeView(this);
         }
 
         // 2. 停止加载、关闭 JS、清理历史

@@ -353,21 +353,21 @@ public class BillingClient {
      */
     @Retention(RetentionPolicy.SOURCE)
     public @interface BillingResponseCode {
-        int BILLING_UNAVAILABLE = 3;         // 3
-        int DEVELOPER_ERROR = 5;             // 5
-        int ERROR = 6;                       // 6
-        int FEATURE_NOT_SUPPORTED = -2;      // -2
-        int ITEM_ALREADY_OWNED = 7;          // 7
-        int ITEM_NOT_OWNED = 8;              // 8
-        int ITEM_UNAVAILABLE = 4;            // 4
-        int NET_NOT_WORK = -4;               // -4
-        int OK = 0;                          // 0
-        int PAYMENT_SHOW_DIALOG = 10;        // 10
-        int PAYMENT_UNKNOWN = 9;             // 9
-        int SERVICE_TIMEOUT = -3;            // -3
-        int SERVICE_UNAVAILABLE = 2;         // 2
-        int SERVICE_DISCONNECTED = -1;       // -1
-        int USER_CANCELED = 1;               // 1
+        int BILLING_UNAVAILABLE = 3;
+        int DEVELOPER_ERROR = 5;
+        int ERROR = 6;
+        int FEATURE_NOT_SUPPORTED = -2;
+        int ITEM_ALREADY_OWNED = 7;
+        int ITEM_NOT_OWNED = 8;
+        int ITEM_UNAVAILABLE = 4;
+        int NET_NOT_WORK = -4;
+        int OK = 0;
+        int PAYMENT_SHOW_DIALOG = 10;
+        int PAYMENT_UNKNOWN = 9;
+        int SERVICE_TIMEOUT = -3;
+        int SERVICE_UNAVAILABLE = 2;
+        int SERVICE_DISCONNECTED = -1;
+        int USER_CANCELED = 1;
     }
 
     @Deprecated
