@@ -301,7 +301,7 @@ public final class BillingClient {
         intent.setAction("com.xiaomi.global.payment.BIND_SERVICE");
 
         final String PACKAGE_NAME = "com.xiaomi.mipicks";
-        boolean isGetAppsEnabled = false;
+        boolean isPreferredStoreEnabled = false;
 
         if (context != null && !BillingHelper.anyBlank(PACKAGE_NAME)) {
             try {
@@ -310,12 +310,12 @@ public final class BillingClient {
                 Log.d("a", "enableState = " + enableState);
                 // True when the first package's enabled setting is ENABLED or DEFAULT. An unknown
                 // package throws and counts as false.
-                isGetAppsEnabled =
+                isPreferredStoreEnabled =
                         !(enableState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED &&
                                 enableState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
             } catch (IllegalArgumentException e) {
                 Log.d("a", "enableState.exception = " + e.getMessage());
-                isGetAppsEnabled = false;
+                isPreferredStoreEnabled = false;
             }
         } else {
             Log.d("a", "checkApplicationEnabled params is empty");
@@ -323,7 +323,7 @@ public final class BillingClient {
 
         // Binds to the first package when it is enabled, otherwise to the second; the choice is
         // recorded in ConnectionInfo.
-        if (isGetAppsEnabled) {
+        if (isPreferredStoreEnabled) {
             Log.d(tag, "bind get apps");
             intent.setPackage("com.xiaomi.mipicks");
             ConnectionInfo.INSTANCE.servicePackage = "com.xiaomi.mipicks";
