@@ -10,11 +10,8 @@ import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
-import org.json.JSONObject;
-
 import billing.BillingClient;
 import billing.util.BillingHelper;
-import billing.util.ReportJsonBuilder;
 
 import com.xiaomi.billingclient.api.BillingClient.BillingResponseCode;
 
@@ -103,7 +100,6 @@ public class ProxyBillingActivity extends Activity {
 
 
     public final void trackStep(final int step) {
-        JSONObject reportInfo = ReportJsonBuilder.buildReportInfo(step);
-        BillingClient.Holder.INSTANCE.sendRequest("cashier_process", reportInfo);
+        BillingClient.Holder.INSTANCE.reportCashierStep(step);
     }
 }
