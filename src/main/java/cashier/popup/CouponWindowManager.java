@@ -102,9 +102,9 @@ public final class CouponWindowManager {
         windowManager.addView(couponView, params);
         // unit: ms
         if (this.couponData.autoDismissDelay > 0) {
-            // The CouponDismissTask runnable is scheduled only for a positive autoDismissDelay. Zero
-            // or less schedules nothing.
-            handler.postAtTime(new CouponDismissTask(this), this, SystemClock.uptimeMillis() + this.couponData.autoDismissDelay);
+            // The auto-dismiss is scheduled only for a positive autoDismissDelay. Zero or less
+            // schedules nothing.
+            handler.postAtTime(this::dismiss, this, SystemClock.uptimeMillis() + this.couponData.autoDismissDelay);
         }
     }
 
